@@ -1,0 +1,1053 @@
+package com.calravio.bml;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Collections;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+
+public class BML2HTML extends BMLConverter{
+
+	//our internal data structure for each row's layout
+	private Hashtable m_rowLayouts;
+	//current <row> element
+	private RowLayout m_currentRow;
+	//fields with height > 1 (only needed when converting to html)
+	private Vector m_fieldsWithHeightHigherThanOne=null;
+	//number of pages
+	private int m_countPages=0;
+	//number of columns for the paper
+	private int m_pwidth=0;
+	//when true, the whole report is written with the monospaced font
+	private boolean m_monospace = false;
+	//when this flag is true, a border is added to all table cells
+	//so it makes easier to diagnose the layout problems
+	private boolean m_testMode = false;
+	
+	private boolean m_showNavigation = true;
+	private boolean m_showCompanyLogo = true;
+	//used when displaying the negative sign on the right
+	protected String m_negativeSignOnNumbersOnTheRight = "-";
+	//when true, the input file is larger than 500 KB
+	private boolean m_largeReport = false;
+	private static final int LARGE_REPORT = 500;
+	private String m_font = "font-family:verdana;font-size:x-small";
+	private String m_monospacedFont = "font-family:courier new;font-size:x-small";
+	
+	private boolean m_pendingPagebreak = false;
+	
+	private String m_locale = "ISO88591";
+	
+	private boolean m_bidi = false;
+
+	/**
+	 * Initializes required data structures
+	 */
+	protected void init() {
+		super.init();
+		m_rowLayouts = new Hashtable();
+		m_currentRow = null;
+		m_fieldsWithHeightHigherThanOne = new Vector();
+		m_countPages = 0;
+		m_pendingPagebreak = false;
+		m_negativeSignOnNumbersOnTheRight = "-";
+		m_monospace = false;
+		m_numberOfCharactersOnLinePerFont = new Hashtable();
+	}
+	
+	public boolean isBidi() {
+		return m_bidi;
+	}
+	
+	public void setBidi(boolean bidi)
+	{
+		m_bidi = bidi;
+	}
+	
+	public String getLocale() {
+		return m_locale;
+	}
+	
+	public int getPWidth()
+	{
+		return m_pwidth;
+	}
+	
+	/**
+	* characters are reencoded for the HTML output
+	*/
+	public boolean getReencodeCharacters() {
+		return true;
+	}
+	
+	/**
+	* apos character does not need to be reencoded
+	*/
+	public boolean getReencodeCharacterApos() {
+		return false;
+	}
+	
+	private int m_numberOfCharactersForTheCurrentLine;  
+	
+	protected void setNumberOfCharactersForTheCurrentLine(int numberOfCharacters)
+	{
+		m_numberOfCharactersForTheCurrentLine = numberOfCharacters;
+	}
+
+	protected int getNumberOfCharactersForTheCurrentLine()
+	{
+		return m_numberOfCharactersForTheCurrentLine;
+	}
+	
+	protected void writeBorderCell(int width,int t) throws IOException
+	{		
+		if (width != 1)
+		{
+			write("<td colspan=\"" + width + "\"' ");
+		}else{
+			write("<td ");
+		}
+		write("class=\"b" + t + "\">&nbsp&nbsp</td>");
+	}
+
+	/**
+	 * writes a simple <td> element 
+	 * example output: &lt;td colspan="2" class="ac bold " &gt;Company XYZ&lt;/td&gt;
+	 * @param text
+	 * 		string
+	 * @param width 
+	 * 		number of columns taken by the cell
+	 * @param align 
+	 * 		0 -> left, 1-> centered, 2-> right
+	 * @param bold
+	 * 		true when the text should be bold
+	 * @throws IOException
+	 * 		when write opeartion fails
+	 */
+	protected void writeTextCell(String text,int width,int align,boolean bold,boolean dontMergeCells,boolean monospace) throws IOException
+	{		
+		boolean finishWith1 = false;
+		
+		//write the cell start
+		write("<td ");
+		if (width != 1 )
+		{
+			write("colspan=\""+width+"\" ");	
+		}
+		
+		write("class=\"");
+		
+		if (align == CellLayout.LEFT)
+		{
+			write("al ");
+		}else if (align == CellLayout.CENTERED)
+		{
+			write("ac ");
+		}else if (align == CellLayout.RIGHT)
+		{
+			write("ar ");
+		}
+		
+		if (bold)
+			write("bold ");
+		
+		if (monospace)
+		{
+			write("mono ");
+		}
+		
+		if (text.trim().equals(""))
+		{
+			//an empty cell gets a non-breaking space
+			text = "&nbsp;";
+		}
+		write("\" ");
+		
+		if (m_testMode)
+		{
+			if (align == CellLayout.LEFT)
+			{
+				write("align=left ");
+			}else if (align == CellLayout.CENTERED)
+			{
+				write("align=center ");
+			}else if (align == CellLayout.RIGHT)
+			{
+				write("align=right ");
+			}
+			
+			if (bold)
+				write("style='font-weight:bold' ");
+		}
+		
+		if (!dontMergeCells || monospace)
+		{
+			if (monospace)
+			{
+				text = text.replaceAll(" ", "&nbsp;");
+			}
+			write(" >"+text+"</td>");
+		}else{
+			//the minus sign is expected at the end of numbers (fields with fldtype==float)
+			char lastCharacter = text.charAt(text.length()-1);
+			finishWith1 = Character.isDigit(lastCharacter);
+			String textWithoutTheMinusSign;
+			if (finishWith1 == true)
+			{
+				textWithoutTheMinusSign = text;
+			}else{
+				textWithoutTheMinusSign = text.substring(0,text.length()-1);
+				m_negativeSignOnNumbersOnTheRight = ""+lastCharacter;
+			}
+	
+			write(" ><span>"+textWithoutTheMinusSign+"</span><span");
+			if (finishWith1)
+			{
+				write(" style='visibility:hidden'");
+			}
+			write(" >"+ m_negativeSignOnNumbersOnTheRight + "</span>");
+		}
+		
+	}
+	
+	private void writeRulerIfNeeded() throws IOException
+	{
+		if (m_testMode)
+		{
+		}
+	}
+	
+	/**
+	 * this method is called for writing the first line of the page
+	 * @throws IOException
+	 * 		when write fails
+	 */
+	protected void writePageHeader() throws IOException
+	{
+		m_countPages++;
+	
+		int previousPage = m_countPages - 1;
+		int nextPage = m_countPages + 1;
+		
+		if (m_countPages == 1 || m_largeReport)
+		{
+			if (m_testMode)
+			{
+				write("\n<table border='1' cellspacing='0' cellpadding='0' class='main'>");
+				writeRulerIfNeeded();
+			}else{
+				write("\n<table border='0' cellspacing='0' cellpadding='0' class='main'>");
+			}
+		}	
+		write("<tr><td colspan="+(m_pwidth+2)+">");//2 cells from left/right sides
+		if (m_countPages == 1){
+			write("<div id=\"" + m_countPages + "\" class=\"default-bg\"><span>");
+		} else {	
+			write("<div id=\"" + m_countPages + "\" class=\"newpage default-bg\"><span>");
+		}
+		if (m_showNavigation)
+		{
+			if (m_showCompanyLogo)
+			{
+				if (m_testMode)
+				{
+					write("<img name='clogo' class='clogo' src='companylogo.gif'/>");
+				}else{
+					write("<img name='clogo' class='clogo' src='../images/ssa/header/companylogo.gif'/>");
+				}
+			}
+			//write the navigation links: first, previous, next, last
+			write("<a class=\"nav firstPage\" href=\"#1\"><img src='../images/ssa/grid/icon_first15x15_enabled.png'/></a>"); 
+			write("<a class=\"nav prevPage\" href=\"#" + previousPage + "\"><img src='../images/ssa/grid/icon_previous15x15_enabled.png'/></a>");
+			write("<a class=\"nav nextPage\" href=\"#" + nextPage + "\"><img src='../images/ssa/grid/icon_next15x15_enabled.png'/></a>");
+			write("<a class=\"nav lastPage\" onclick=\"lastPage()\"><img src='../images/ssa/grid/icon_last15x15_enabled.png'/></a>");
+		}
+		write("</span></div>");
+		write("</td></tr>\n");
+		
+		if (!m_largeReport && m_countPages == 1)
+		{
+			//write a ghost row, with invisible td-s
+			write("<tr style='visibility:hidden'>");
+			for (int i=1;i<=m_pwidth+2;i++)
+			{
+				write("<td>&nbsp;</td>");
+			}
+			write("</tr>\n");
+		}else if (m_largeReport )
+		{
+			//write a ghost row, with invisible td-s, on every page of a large report
+			write("<tr style='visibility:hidden'>");
+			for (int i=1;i<=m_pwidth+2;i++)
+			{
+				write("<td>_</td>");
+			}
+			write("</tr>\n");
+		}
+	}
+	
+	/**
+	 * writes the page header when a page break is pending
+	 * @throws IOException
+	 * 		when write fails
+	 */
+	private void writePageHeaderIfNeeded() throws IOException
+	{
+		if (m_pendingPagebreak)
+			writePageHeader();		
+		m_pendingPagebreak = false;
+	}
+	
+	//writes the beginning of the report in HTML
+	protected void writeReportHeader(String desc) throws IOException {
+ 
+		write("<html>");
+		//set the content type to utf-8
+		write("<meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\"/>\n");
+		//assign a custom title
+		write("<title>" + escapeHtml(desc) + "</title>\n");
+		//link the report stylesheet
+		if (m_testMode)
+		{
+			write("<link href=\"report.css\" type=\"text/css\" rel=\"stylesheet\">");
+		}else{
+			write("<link href=\"../stylesheets/ssa/report.css\" type=\"text/css\" rel=\"stylesheet\">");
+		}
+		write("<style type=\"text/css\">\n");
+		if (m_monospace)
+		{
+			write("body{"+m_monospacedFont+"}\n");
+			write("table{" + m_monospacedFont + "}\n");
+		}else{
+			write("body{"+m_font+"}\n");
+			write("table{" + m_font + "}\n");
+			write(".mono{"+m_monospacedFont+"}\n");
+		}	
+		write("</style>\n");		
+		if (m_bidi)
+		{			
+			write("<body dir=\"RTL\">\n");
+		}else{
+			write("<body>\n");		
+		}
+	}
+	
+	//writes the beginning of any new line on the page
+	protected void writeStartOfNewLine() throws IOException
+	{
+		writeStartTag("tr");
+		write("<td class='lc'>&nbsp;</td>");
+	}
+	
+	protected void writeEmptyLine() throws IOException 
+	{
+	
+		write("\n<tr>\n\t<td>&nbsp;</td>\n</tr>");
+
+	}
+	
+	protected void writePageBreakIfNeeded() throws IOException
+	{
+		if (m_largeReport)
+		{
+			write("\n</td></tr></table>");
+		}
+	}
+	
+	//layout of a single cell within a row
+	class CellLayout implements Comparable, Cloneable {
+		
+		public static final int LEFT = 0;
+		public static final int CENTERED = 1;
+		public static final int RIGHT = 2;
+		
+		public int m_col;
+		public int m_width;
+		public int m_align;
+		public boolean m_bold;
+		public String m_text;
+		//border type of the cell, -1 when the cell has no border
+		public int m_borderType = -1;
+		
+		public boolean m_monospace = false;
+		
+		//when true, the minus sign of numbers is displayed on the right side
+		public boolean m_addAnotherCellForTheMinusSign = false;
+
+		public String m_difo; 
+		
+		public CellLayout (int col,int width,int align,boolean bold,boolean dbb)
+		{
+			m_col = col;
+			m_width = width;
+			m_align = align;
+			m_bold = bold;
+		}
+		
+		public CellLayout (int col, String text)
+		{
+			m_col = col;
+			m_width = text.length();
+			m_text = text;
+			m_bold = false;
+			m_align = CellLayout.LEFT;
+			if (text.trim().equals(""))
+			{
+				m_text = "&nbsp;";
+			}
+			
+		}
+		
+		public CellLayout (int col,int width,String align,String bold,boolean dbb) {
+			
+			m_col = col;
+			m_width = width;
+			
+			if ("Right".equals(align))
+			{
+				m_align = CellLayout.RIGHT;
+			}else if ("Centered".equals(align))
+			{
+				m_align = CellLayout.CENTERED;
+			}else{
+				m_align = CellLayout.LEFT;
+			}
+			
+			if ("Yes".equals(bold))
+			{
+				m_bold = true;
+			}else{
+				m_bold = false;
+			}
+			
+			m_addAnotherCellForTheMinusSign = dbb;
+		}
+		
+		public CellLayout (String col,String text)
+		{
+			this(Integer.parseInt(col),text);
+		}
+		
+		public int compareTo(Object t) {
+			CellLayout lp = (CellLayout)t;
+			int d = m_col - lp.m_col;
+			return d;
+		}
+		
+		public CellLayout copy() throws CloneNotSupportedException{
+			return (CellLayout) clone();
+		}
+		
+		public String toString()
+		{
+			return "[col="+m_col+"; width="+m_width+"; align="+m_align+"]";
+		}
+		
+		//sets the difo element (if any) 
+		public void setDifo(String difo)
+		{
+			if (difo != null && difo.startsWith("%D(%"))
+			{
+				m_difo = difo;
+			}
+		}
+		
+		public String formatAccordingToDifo(String value)
+		{
+			String result = value;
+			
+			if (m_difo != null) {
+				result = convertDate(value,m_difo);
+			}
+			
+			return result;
+		}
+		
+	    private String convertDate(String date,String format)
+	    {
+	    	if ((date.length()>6) && (format.length() > 4)) {
+	    		String target = "";//the reformated date
+	    		
+	    		String day = date.substring(0, 2);
+	    		String month = date.substring(3, 5);
+	    		String year = date.substring(6);
+
+	    		String[] tokens = format.substring(4, format.length()-1).split("%");  //skip the leading "%D(%" and the closing character
+	    		for (int i = 0; i < tokens.length; i++) {
+	    			int len = Integer.parseInt(tokens[i].substring(0, 2));
+	    			char c = tokens[i].charAt(2);
+	    			switch (c) {
+	    				case 'd': case 'D':
+	    					target += day.substring(2 - len);
+	    	    			break;
+	    				case 'm': case 'M':
+	    					target += month.substring(2 - len);
+	    	    			break;
+	    				case 'y': case 'Y':		    					
+	    					target += year.substring(4 - len);
+		    				break;
+	    			}	    			
+	    			String rest = tokens[i].length() > 3 ? tokens[i].substring(3) : null;  //the text following the token is copied as is
+	    			if (rest != null)
+	    				target += escapeHtml(rest);
+	    		}
+	    		
+	    		return target;    		
+	    	} else
+	    		return date;
+	    }
+		
+	};
+
+	//layout of a row, instantiated whenever a <lline> element is encountered
+	class RowLayout {
+		
+		private Vector m_cellLayouts = new Vector();
+		private Vector m_es = new Vector();
+		private String m_rowFont;
+		
+		public RowLayout()
+		{
+		}
+		
+		public void setFont(String f)
+		{
+			m_rowFont = f;
+		}
+		public void addCell(CellLayout c)
+		{
+			m_cellLayouts.addElement(c);
+		}
+		
+		public void sort()
+		{
+			Collections.sort(m_cellLayouts);
+			
+			for (int i=1;i<m_cellLayouts.size();i++)
+			{
+				CellLayout previous = (CellLayout)m_cellLayouts.elementAt(i - 1);
+				//cells with CellLayout.RIGHT are meant to display numbers which should be right aligned
+				//so their width is not altered
+				if (previous.m_align != CellLayout.RIGHT)
+				{				
+					int previousCol = previous.m_col;
+					CellLayout current = (CellLayout)m_cellLayouts.elementAt(i);
+					//if previous has width == 1 and is a border, the width represents the drawing of lines
+					//so the border length is not altered
+					if (previous.m_width != 1 || previous.m_borderType == -1)
+					{
+						previous.m_width = current.m_col - previousCol;
+					}
+					
+				}
+			}
+			
+			//remember the number of characters used on a line for the current layout font
+			if (m_cellLayouts.size()>0) {
+				CellLayout lp = (CellLayout)m_cellLayouts.lastElement();
+				int numberOfCharactersOnTheCurrentLine = lp.m_col + lp.m_width-1;//the number of columns is i_col+width-1
+				fillNumberOfCharactersOnLinePerFont(m_layoutFont,numberOfCharactersOnTheCurrentLine);
+			}
+		}
+		
+		public int getNumberOfCharacters() {
+			int n = m_pwidth;
+			//font specific m_numberOfCharactersOnLinePerFont->[font,n]
+			if (m_rowFont!= null) {
+				java.lang.Integer in = (java.lang.Integer)m_numberOfCharactersOnLinePerFont.get(m_rowFont);
+				if (in != null) {
+					n = (int)in;
+				}
+			}
+			
+			return n;
+		}
+		
+		public void addE(String s)
+		{
+			m_es.addElement(s);
+		}
+		
+		public void clearEs()
+		{
+			m_es.clear();
+		}
+		
+		/**
+		* browses all cell layouts, merging single character text cells into the previous cell
+		* when both have the same alignment
+		*/
+		private void mergeCells()
+		{
+			int index=0;
+
+			for (int j=0;j<m_cellLayouts.size();j++)
+			{
+				CellLayout pl = null;
+				CellLayout current = null;
+				if (j!=0)
+				{
+					pl = (CellLayout)m_cellLayouts.elementAt(j - 1);
+				}
+				current = (CellLayout)m_cellLayouts.elementAt(j);
+				if (current.m_text == null)
+				{
+					//get the next "e" in the list
+					String s = (String)m_es.elementAt(index);
+					index++;
+				}else{
+					String s = current.m_text;
+					if (s.length() == 1 && current.m_borderType == -1) {
+						if (index>0 && pl!=null && pl.m_align == current.m_align) {
+							m_es.setElementAt(m_es.elementAt(index - 1)+" "+s+" ",index-1);
+							pl.m_width++;
+							m_cellLayouts.removeElementAt(j);
+							j--;
+						}
+					}
+				}
+			}		
+		}
+		
+		public void writeHTML() throws IOException
+		{
+			int numberOfCharacters = getNumberOfCharacters();
+			BML2HTML.this.setNumberOfCharactersForTheCurrentLine(numberOfCharacters);
+			
+			int currentCol = 1;
+			int indexOfCurrentE = 0;
+
+			for (int j=0;j<m_cellLayouts.size();j++)
+			{
+				String text = null;
+				CellLayout current = null;
+				current = (CellLayout)m_cellLayouts.elementAt(j);
+				if (current.m_text == null)
+				{
+					try {
+						text = (String)m_es.elementAt(indexOfCurrentE);
+						indexOfCurrentE++;
+					} catch (ArrayIndexOutOfBoundsException e) {
+						text = "";
+					}
+				}else{
+					text = "&nbsp;".equals(current.m_text) ? current.m_text : escapeHtml(current.m_text);
+				}
+
+				if (currentCol < current.m_col ) {
+					BML2HTML.this.writeTextCell("",current.m_col - currentCol,CellLayout.LEFT,false,false,current.m_monospace || BML2HTML.this.m_monospace);
+					currentCol = currentCol + current.m_col - currentCol;
+				}				
+				
+				text = current.formatAccordingToDifo(text);
+				
+				if (current.m_borderType > 0)
+				{
+					int borderType = current.m_borderType;
+					
+					if (BML2HTML.this.isBidi()) {
+						if (borderType == 3) {
+							borderType = 4;
+						}else if (borderType == 4) {
+							borderType = 3;
+						}else if (borderType == 5) {
+							borderType = 6;
+						}else if (borderType == 6) {
+							borderType = 5;
+						}else if (borderType == 7) {
+							borderType = 8;
+						}else if (borderType == 8) {
+							borderType = 7;
+						}
+					}
+					BML2HTML.this.writeBorderCell(current.m_width,borderType);
+				}else{
+					
+				if (current.m_addAnotherCellForTheMinusSign )
+				{
+					//the minus sign is displayed on the right, by hiding/showing a separate <span>
+					if (text.length()<=1)
+					{
+						//single characters are written as a plain cell
+						BML2HTML.this.writeTextCell(text,current.m_width,current.m_align,current.m_bold,false,current.m_monospace || BML2HTML.this.m_monospace);
+					}else{
+						//numbers like 123.45- will be written as <span>123.45</span><span>-</span>
+						BML2HTML.this.writeTextCell(text,current.m_width,current.m_align,current.m_bold,true,current.m_monospace || BML2HTML.this.m_monospace);
+					}					
+				}else{
+					BML2HTML.this.writeTextCell(text,current.m_width,current.m_align,current.m_bold,false,current.m_monospace || BML2HTML.this.m_monospace);
+				}
+
+				}
+				currentCol = currentCol + current.m_width;
+			}	
+		}
+	};
+	
+	private String m_layoutFont;
+	private String m_reportFont;
+	private Hashtable m_numberOfCharactersOnLinePerFont;
+
+	//encodes the HTML special characters of plain text
+	private static String escapeHtml(String s) {
+		if (s == null)
+			return null;
+		StringBuilder sb = new StringBuilder(s.length());
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			switch (c) {
+				case '&': sb.append("&amp;"); break;
+				case '<': sb.append("&lt;"); break;
+				case '>': sb.append("&gt;"); break;
+				case '"': sb.append("&quot;"); break;
+				case '\'': sb.append("&#39;"); break;
+				default: sb.append(c);
+			}
+		}
+		return sb.toString();
+	}
+
+	//adds cells to the internal RowLayout structure
+	private void addCells(int col, String text) {
+		int borderType = -1;
+		int cellStartIndex = col;//the rightmost cell will have index = col+width-1
+		String t = "";
+		
+		for (int i=0;i<text.length(); i++) {
+
+			char c = text.charAt(i);			
+			int oldTLenght = t.length();
+
+			boolean borderedLogo = ((int)c >= 0x2501) && ((int)c <= 0x256c);
+			
+			//the current border begins right after the previous border ended
+			if (borderedLogo && oldTLenght > 0) {				
+				addCell(cellStartIndex,t,borderType);
+				cellStartIndex += oldTLenght;
+				t = "";
+			}
+			//still not decided the type of border
+			t += c;
+
+			if (c == '\u2500')  // horizontal line
+			{
+				//oldTLenght > 0 => previous characters not yet printed
+				if (oldTLenght > 0 && borderType != 1 ) {
+					String m_text = t.substring(0, t.length()-1);
+					addCell(cellStartIndex,m_text,borderType);
+					cellStartIndex += m_text.length();
+					t = ""+c;
+				}
+				borderType = 1;
+			} else if (c == '\u2502') {
+				//write a vertical line
+				borderType = 2;
+			} else if(borderedLogo) {
+					
+				if (c == '\u2502' || c == '\u2503' || c == '\u2506' || c == '\u2507' ||	c == '\u250A' || c == '\u250B') {
+					borderType = 2;
+				} else if (c <= '\u250B') //horizontal lines
+					borderType = 1;
+				else if (c <= '\u250F')
+					borderType = 3; //top left
+				else if (c <= '\u2513')
+					borderType = 4; //top right
+				else if (c <= '\u2517')
+					borderType = 5; //bottom left
+				else if (c <= '\u251B')
+					borderType = 6; //bottom right
+				else if (c <= '\u2523')
+					borderType = 7; //joined left
+				else if (c <= '\u252B')
+					borderType = 8; //joined right
+				else if (c <= '\u2533') {
+					borderType = 9; //joined top
+				} else if (c <= '\u253B') {
+					borderType = 10; //joined bottom
+				}else{ //cross
+					borderType = 11; 
+				}				
+			} else if (borderType == 1 && t.length() > 1) {
+				String m_text = t.substring(0, t.length()-1);
+				addCell(cellStartIndex,m_text,borderType);
+				cellStartIndex += m_text.length();
+				t = ""+c;
+				borderType = -1;
+			}
+			if (borderedLogo) {
+				addCell(cellStartIndex,t,borderType);
+				cellStartIndex++;				
+				t = "";
+				borderType = -1;
+			}
+		}
+		if (t.length() > 0)
+			addCell(cellStartIndex,t,borderType);
+	}
+	
+	private CellLayout addCell(int col,String t,int bordered) { 
+		CellLayout pl = new CellLayout(col,t);
+		m_currentRow.addCell(pl);
+		pl.m_borderType = bordered;
+		return pl;
+	}	
+	
+	protected void writeReportEnd() throws IOException 
+	{
+		write("\n</table>");
+		
+		if (m_showNavigation) {
+			write("\n<script type=\"text/javascript\">");
+			write("\n\t function lastPage() {");
+			write("\n\t\t var url = document.URL");
+			write("\n\t\t var anchor_index = url.indexOf('#')");
+			write("\n\t\t if (anchor_index != -1) {");
+			write("\n\t\t\t url = url.substring(0, anchor_index);");
+			write("\n\t\t }");
+			write("\n\t\t window.location.href = url + '#" + m_countPages + "'");						
+			write("\n}");
+			write("\n</script>");
+		}
+		write("\n</body>");
+		write("\n</html>");		
+	}
+	
+	protected void writeEndOfLine() throws IOException {
+		write("<td class='rc'>&nbsp;</td>");
+		writeEndTag();
+	}
+	
+	@Override
+	public void startElement(String uri, String localName, String tag, Attributes atts)
+	throws SAXException
+	{
+		String attValue;
+		int col;
+		int width;
+		CellLayout pl;
+		
+		try {
+		if (tag.equals("report")) {
+			String d = atts.getValue("desc"); 
+			m_pwidth = Integer.parseInt(atts.getValue("pwidth"));
+			m_monospace = "Yes".equals(atts.getValue("monospace"));
+			m_reportFont = atts.getValue("font");
+			fillNumberOfCharactersOnLinePerFont(m_reportFont,m_pwidth);
+			writeReportHeader(d);
+			writePageHeader();			
+		} else if (tag.equals("row")) {
+			writePageHeaderIfNeeded();
+			writeRulerIfNeeded();
+			String n= atts.getValue("layout");
+
+			m_currentRow = (RowLayout)m_rowLayouts.get(n);
+            
+			if (m_currentRow == null) {
+				if (m_testMode)
+				{
+					System.err.println("There is no lline with this ID: "+ n +". Row will not be printed.");
+				}
+			} else {
+				writeStartOfNewLine();
+			}
+		} else if (tag.equals("e"))
+		{
+			startCharacters();
+		} else if (tag.equals("pagebreak")) {
+			writePageBreakIfNeeded();						
+			m_pendingPagebreak = true;
+		} 
+	
+		else if (tag.equals("emptyline")) {
+			writePageHeaderIfNeeded();
+			writeEmptyLine();
+		} 
+		else if (tag.equals("lline"))
+		{
+			attValue = atts.getValue("id");
+			m_currentRow = new RowLayout(); 
+			m_currentRow.setFont(m_layoutFont);
+			m_rowLayouts.put(attValue, m_currentRow);
+			for (int i = 0; i < m_fieldsWithHeightHigherThanOne.size(); i++) {
+				Object[] ff = (Object[])((Object[])m_fieldsWithHeightHigherThanOne.elementAt(i));
+				CellLayout fieldX = (CellLayout)ff[0];
+				int[] heightData = (int[])((Object[])m_fieldsWithHeightHigherThanOne.elementAt(i))[1];
+				m_currentRow.addCell(fieldX);
+				heightData[0]--;
+				if (heightData[0]<=0) {
+					m_fieldsWithHeightHigherThanOne.remove(i);
+					i--;
+				}
+			}
+			
+		} else if (tag.equals("special") || (tag.equals("field"))) {			
+            attValue = atts.getValue("align");
+            String fldType = atts.getValue("fldtype");
+            boolean isMonetary = (fldType != null) && (fldType.equalsIgnoreCase("double") || fldType.equalsIgnoreCase("float"));
+			if ((attValue == null || attValue.equals("") || attValue.toLowerCase().startsWith("not")) && isMonetary)
+            	attValue="Right";  
+            
+            boolean dbb=false;
+            if (isMonetary) {
+            	dbb = true;//only for monetary fields where minus sign needs to be displayed on right
+            }                        
+			col = Integer.parseInt(atts.getValue("col"));
+            width = Integer.parseInt(atts.getValue("width"));
+            pl	= new CellLayout(col,width,attValue,atts.getValue("bold"),dbb);
+            pl.m_monospace = "Yes".equals(atts.getValue("monospace"));
+            pl.setDifo(atts.getValue("difo"));
+			
+            m_currentRow.addCell(pl);
+            String att = atts.getValue("height");
+            int fieldH = (att == null ? 0: Integer.parseInt(att));
+            if (fieldH > 1) {
+                att = getWriter().toString();
+                m_fieldsWithHeightHigherThanOne.addElement(new Object[] { pl.copy(), new int[] { fieldH-1 } });
+            }
+		} else if (tag.equals("text")) {
+			addCells(Integer.parseInt(atts.getValue("col")), atts.getValue("content"));						
+		} else if (tag.equals("layout")) {
+			//<layout pw="WP" ph="LN" dot="UK" stxt="Yes" ntxt="Yes" ptxt="No" stxt="Yes" paper="3270" hphv="Yes" font="EP KT VT340 1252. 10 char/pca"/>
+			String f = atts.getValue("font");	
+			if (f != null && !f.equals("")) {
+				m_layoutFont = f;
+			}						
+		} else if (tag.equals("locale")) {
+			m_locale = atts.getValue("value");
+			//if bidi was already set, don't override
+			if (!m_bidi)
+			{
+				m_bidi = ("ISO88596".equals(m_locale)) || //arabic
+							("CP1256".equals(m_locale)) || //arabic
+							("ISO88598".equals(m_locale)) || //hebrew
+							("CP1255".equals(m_locale)); //hebrew
+			}
+		} else if (tag.equals("bidi"))
+		{
+			if (!m_bidi)
+			{
+				m_bidi = "1".equals(atts.getValue("value"));
+			}
+		}
+        } catch (StopParsingException e) {
+        	throw e;
+        } catch (Exception e) {
+			throw new SAXException(e);
+		}
+	}
+	
+	@Override
+	public void endElement(String uri, String localName, String tag)
+	throws SAXException {
+		try {
+		if (tag.equals("report")) {
+			writeReportEnd();
+			return;
+		} else if (tag.equals("e")) {
+			if (m_currentRow != null && isCharactersStarted())
+			{
+				m_currentRow.addE(getCharacters());
+				stopCharacters();
+			}
+		} else if (tag.equals("row")){
+			if (m_currentRow!=null) {
+				m_currentRow.writeHTML();
+				//no more use for the e's
+				m_currentRow.clearEs();
+				writeEndOfLine();
+			}
+		} else if (tag.equals("lline")) {
+			if (m_currentRow!=null) {
+				m_currentRow.sort();
+			}
+		} else if (tag.equals("layout")) {
+			//the layout font only applies within its <layout> element
+			m_layoutFont = null;			
+		}
+		return;
+		} catch (StopParsingException e) {
+			throw e;
+		} catch (Exception e1) {
+			e1.printStackTrace();
+			throw new SAXException(e1);
+		}
+	}	
+	
+	/**
+	 * remember the widest line (in characters) per font
+	 * @param font
+	 * @param n
+	 */
+	private void fillNumberOfCharactersOnLinePerFont(String font,int n){
+		if (font != null)
+		{
+			if (m_numberOfCharactersOnLinePerFont.containsKey(font))
+			{
+				if ( ((java.lang.Integer)m_numberOfCharactersOnLinePerFont.get(font)).intValue() < n)
+				{
+					m_numberOfCharactersOnLinePerFont.put(font,new Integer(n));
+				}
+			}else{
+				m_numberOfCharactersOnLinePerFont.put(font,new Integer(n));
+			}
+		}
+	}
+	 
+	 public synchronized void convert(String inFile,String outFile) throws SAXException,IOException {
+         m_largeReport = (new File(inFile)).length()/1024 > LARGE_REPORT;
+		 super.convert(inFile, outFile);
+	 }
+	
+	
+	public static void convertBML(String inFile,String outFile,boolean showCompanyLogo,boolean showNavigation,String font,String monospacedFont,boolean bidi) {
+		try {
+			BML2HTML converter = new BML2HTML();
+
+			converter.m_showCompanyLogo = showCompanyLogo;
+			converter.m_showNavigation = showNavigation;
+			converter.m_font = font;
+			converter.m_monospacedFont = monospacedFont;
+			converter.m_bidi = bidi;
+
+			converter.convert(inFile, outFile);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
+	public static void convertBML2HTML(String inFile,String outFile,boolean showCompanyLogo,boolean showNavigation,String font,String monospacedFont,boolean bidi) {
+		convertBML(inFile,outFile,showCompanyLogo,showNavigation,font,monospacedFont,bidi);
+	}
+	
+	public static void main(String[] args) {
+		File[] xmlFiles = new File("C:\\bml2html\\").listFiles();
+		BML2HTML thisConverter = new BML2HTML();
+		thisConverter.m_testMode = false;
+		
+		xmlFiles= new File[]{
+ 							new File("C:\\report2.xml")
+		};
+		String fileName = null;
+		
+		for (int i=0;i<xmlFiles.length;i++)
+		{
+			File currentXML = xmlFiles[i];
+			try {
+				if (currentXML.getAbsolutePath().endsWith(".xml")){
+					fileName = currentXML.getAbsolutePath();
+					String htmlFileName = fileName.substring(0,fileName.length()-4)+".html";
+					System.out.println("Converting " + fileName + "...");
+					thisConverter.convert(fileName,htmlFileName);
+				}
+			}catch (Throwable tr) {
+				System.out.println("Oeps: " + currentXML.getAbsolutePath());
+				tr.printStackTrace();
+			}
+		}
+	}
+
+	
+}

@@ -1,0 +1,41 @@
+package com.calravio.bml;
+
+/**
+ * Cell holding an image. Height and alignment codes are stored as given, without checks.
+ */
+public class ImageCellLayout extends CellLayout {
+
+	private int	m_height;
+	private int	m_halign;
+	private int	m_valign;
+
+	public ImageCellLayout(int row,
+			int col,
+			int height,
+			int halign,
+			int valign) {
+		super(row, col);
+		m_height = height;
+		m_halign = halign;
+		m_valign = valign;
+	}
+
+	public int getHeight() {
+		return m_height;
+	}
+
+	public int getHAlign() {
+		return m_halign;
+	}
+
+	public int getVAlign() {
+		return m_valign;
+	}
+
+	/**
+	 * Image cells always allow overlap, whatever their height or alignment.
+	 */
+	public boolean canOverlap() {
+		return true;
+	}
+}
