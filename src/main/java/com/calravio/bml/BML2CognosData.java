@@ -654,7 +654,8 @@ public class BML2CognosData extends BML2CognosDesign
     try
     {
       BML2CognosData converter = new BML2CognosData();
-      converter.convert(xmlFile,bmlDataFile,outputFile,user);
+      // the design is read from the head and the rows from the body of the data file
+      converter.convert(user,"not_used",bmlDataFile,outputFile);
     }
     catch ( Exception e )
     {

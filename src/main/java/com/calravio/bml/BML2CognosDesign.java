@@ -578,7 +578,7 @@ public class BML2CognosDesign extends BML2Cognos
     try
     {
       BML2CognosDesign converter = new BML2CognosDesign();
-      converter.convert("not_used",xmlFile,outputFile,user);
+      converter.convert(user,"not_used",xmlFile,outputFile);
     }
     catch ( Exception e )
     {

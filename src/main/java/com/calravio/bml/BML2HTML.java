@@ -41,6 +41,13 @@ public class BML2HTML extends BMLConverter{
 	
 	private String m_locale = "ISO88591";
 	
+	//the column the next HTML cell of the current line starts at
+	private int m_currentCol = 1;
+	//the cell made from the last special, field, bgitem, image, barcode, text or signature element
+	private com.calravio.bml.CellLayout m_lastAddedCell;
+	//the number of pages of the page sequence, from the last page number written
+	private int m_numberOfPages = 0;
+	
 	private boolean m_bidi = false;
 
 	/**
@@ -56,6 +63,8 @@ public class BML2HTML extends BMLConverter{
 		m_negativeSignOnNumbersOnTheRight = "-";
 		m_monospace = false;
 		m_numberOfCharactersOnLinePerFont = new Hashtable();
+		m_lastAddedCell = null;
+		m_numberOfPages = 0;
 	}
 	
 	public boolean isBidi() {
@@ -100,6 +109,236 @@ public class BML2HTML extends BMLConverter{
 	protected int getNumberOfCharactersForTheCurrentLine()
 	{
 		return m_numberOfCharactersForTheCurrentLine;
+	}
+	
+	/**
+	 * Called before the cells of a line are written.
+	 */
+	protected void setNumberOfCharactersForTheCurrentLine(int numberOfCharacters, String font, boolean proportional)
+	{
+		setNumberOfCharactersForTheCurrentLine(numberOfCharacters);
+		m_currentCol = 1;
+	}
+	
+	/**
+	 * writes an empty cell over the columns between the previous cell and col
+	 */
+	private void writeColumnsBefore(int col, boolean monospace) throws IOException
+	{
+		if (m_currentCol < col)
+		{
+			writeTextCell("", col - m_currentCol, CellLayout.LEFT, false, false, monospace);
+			m_currentCol = col;
+		}
+	}
+	
+	/**
+	 * writes a border cell; a background item (border type -1) has no place in the HTML table
+	 */
+	protected void writeBorderCell(int col, int width, int borderType, Style style) throws IOException
+	{
+		if (borderType > 0)
+		{
+			writeColumnsBefore(col, m_monospace);
+			writeBorderCell(width, borderType);
+			m_currentCol += width;
+		}
+	}
+	
+	/**
+	 * writes a text cell at its column; with minusSignCheck a number like 123.45- is written as
+	 * <span>123.45</span><span>-</span>, single characters as a plain cell
+	 */
+	protected void writeTextCell(String text, int col, int width, int align, boolean bold, boolean minusSignCheck, boolean monospace, String font, boolean underline, boolean italic, Style style) throws IOException
+	{
+		writeColumnsBefore(col, monospace);
+		writeTextCell(text, width, align, bold, minusSignCheck && text.length() > 1, monospace);
+		m_currentCol += width;
+	}
+	
+	/**
+	 * writes an img of the image path
+	 */
+	protected void writeImage(int col, int width, int heightInLines, String path, int halign, int valign, Style style, String id) throws IOException
+	{
+		writeColumnsBefore(col, m_monospace);
+		writeTextCell(path == null || path.trim().isEmpty() ? "" : "<img src=\"" + path + "\"/>", width, CellLayout.LEFT, false, false, false);
+		m_currentCol += width;
+	}
+	
+	/**
+	 * writes the value of the bar code
+	 */
+	protected void writeBarcode(int col, int y, BarCode barcode, boolean showText, String font, Style style) throws IOException
+	{
+		writeColumnsBefore(col, m_monospace);
+		writeTextCell(barcode.getValue(), barcode.getWidth(), CellLayout.LEFT, false, false, m_monospace);
+		m_currentCol += barcode.getWidth();
+	}
+	
+	/**
+	 * HTML leaves the font size to its stylesheet.
+	 */
+	protected double getFontSizeInPt(int numCharactersInRow)
+	{
+		return -1;
+	}
+	
+	/**
+	 * Cells are laid out on columns; BML2PDF positions them in mm for reports without pwidth.
+	 */
+	public boolean useExactPosition()
+	{
+		return false;
+	}
+	
+	public boolean isMonospaced()
+	{
+		return m_monospace;
+	}
+	
+	/**
+	 * @return the height in mm of the current row, 0 when it has none
+	 */
+	public float getRowHeight()
+	{
+		return m_currentRow == null ? 0 : m_currentRow.m_height;
+	}
+	
+	/**
+	 * @return the offset in mm of the current row from the page top, -1 when it has none
+	 */
+	public float getRowFixedOffset()
+	{
+		return m_currentRow == null ? -1 : m_currentRow.m_fixedOffset;
+	}
+	
+	public com.calravio.bml.CellLayout getLastAddedCell()
+	{
+		return m_lastAddedCell;
+	}
+	
+	protected static double parseDouble(String value, double defaultValue)
+	{
+		try {
+			return Double.parseDouble(value.trim());
+		} catch (Exception e) {
+			return defaultValue;
+		}
+	}
+	
+	protected static int parseInt(String value, int defaultValue)
+	{
+		try {
+			return Integer.parseInt(value.trim());
+		} catch (Exception e) {
+			return defaultValue;
+		}
+	}
+	
+	/**
+	 * @return TextCellLayout.LEFT, CENTERED or RIGHT for Left, Centered and Right, TOP, CENTERED
+	 * or BOTTOM for Top, Middle and Bottom, otherwise 0
+	 */
+	public static int getAlign(String align)
+	{
+		if ("Centered".equals(align) || "Middle".equals(align))
+		{
+			return TextCellLayout.CENTERED;
+		}
+		if ("Right".equals(align))
+		{
+			return TextCellLayout.RIGHT;
+		}
+		if ("Bottom".equals(align))
+		{
+			return TextCellLayout.BOTTOM;
+		}
+		return 0;
+	}
+	
+	/**
+	 * A bar code cell: the BML type, or a J4L type name that takes precedence, the value, the
+	 * width in columns, the height in lines and the label parameters ('param1=abc;param2=5').
+	 */
+	public static class BarCode {
+		private int m_type;
+		private String m_j4lType;
+		private String m_value;
+		private int m_width;
+		private int m_height;
+		private String m_options;
+		private boolean m_rotated = false;
+		
+		public BarCode(int type, String j4lType, String value, int width, int height, String options)
+		{
+			m_type = type;
+			m_j4lType = j4lType;
+			m_value = value;
+			m_width = width;
+			m_height = height;
+			m_options = options;
+		}
+		
+		public int getType() {
+			return m_type;
+		}
+		
+		public String getJ4LType() {
+			return m_j4lType;
+		}
+		
+		public String getValue() {
+			return m_value;
+		}
+		
+		public int getWidth() {
+			return m_width;
+		}
+		
+		public int getHeight() {
+			return m_height;
+		}
+		
+		public String getOptions() {
+			return m_options;
+		}
+		
+		public boolean isRotated() {
+			return m_rotated;
+		}
+		
+		public void setRotated(boolean rotated) {
+			m_rotated = rotated;
+		}
+	}
+	
+	/**
+	 * Fills a Style from the cell attributes; thickness is in mm.
+	 */
+	private Style createStyle(Attributes atts)
+	{
+		Style style = new Style();
+		style.setForegroundColor(atts.getValue("fgcolor"));
+		style.setBackgroundColor(atts.getValue("bgcolor"));
+		style.setBackgroundColor1(atts.getValue("bgcolor1"));
+		style.setBackgroundColor2(atts.getValue("bgcolor2"));
+		style.setBackgroundColor3(atts.getValue("bgcolor3"));
+		style.setBackgroundColor4(atts.getValue("bgcolor4"));
+		style.setBorder(Style.createBorder(atts.getValue("border")));
+		style.setBorderTop(Style.createBorder(atts.getValue("bordertop")));
+		style.setBorderLeft(Style.createBorder(atts.getValue("borderleft")));
+		style.setBorderRight(Style.createBorder(atts.getValue("borderright")));
+		style.setBorderBottom(Style.createBorder(atts.getValue("borderbottom")));
+		if (atts.getValue("linestyle") != null)
+		{
+			style.setLineStyle(Style.BorderType.valueOf(atts.getValue("linestyle")));
+		}
+		if (atts.getValue("thickness") != null)
+		{
+			style.setThickness(BML2PDF.convertMmToDocPix((float) parseDouble(atts.getValue("thickness"), 0)));
+		}
+		return style;
 	}
 	
 	protected void writeBorderCell(int width,int t) throws IOException
@@ -505,9 +744,13 @@ public class BML2HTML extends BMLConverter{
 	//layout of a row, instantiated whenever a <lline> element is encountered
 	class RowLayout {
 		
+		//the top-level cell classes (com.calravio.bml.CellLayout and its subclasses)
 		private Vector m_cellLayouts = new Vector();
 		private Vector m_es = new Vector();
 		private String m_rowFont;
+		//height in mm and offset in mm from the page top (-1: none), used for exact positioning
+		private float m_height = 0;
+		private float m_fixedOffset = -1;
 		
 		public RowLayout()
 		{
@@ -517,7 +760,7 @@ public class BML2HTML extends BMLConverter{
 		{
 			m_rowFont = f;
 		}
-		public void addCell(CellLayout c)
+		public void addCell(com.calravio.bml.CellLayout c)
 		{
 			m_cellLayouts.addElement(c);
 		}
@@ -528,18 +771,19 @@ public class BML2HTML extends BMLConverter{
 			
 			for (int i=1;i<m_cellLayouts.size();i++)
 			{
-				CellLayout previous = (CellLayout)m_cellLayouts.elementAt(i - 1);
+				com.calravio.bml.CellLayout previous = (com.calravio.bml.CellLayout)m_cellLayouts.elementAt(i - 1);
 				//cells with CellLayout.RIGHT are meant to display numbers which should be right aligned
-				//so their width is not altered
-				if (previous.m_align != CellLayout.RIGHT)
+				//so their width is not altered; neither is that of images and background items
+				boolean right = previous instanceof TextCellLayout && ((TextCellLayout)previous).getAlign() == TextCellLayout.RIGHT;
+				if (!right && !previous.canOverlap())
 				{				
-					int previousCol = previous.m_col;
-					CellLayout current = (CellLayout)m_cellLayouts.elementAt(i);
+					int previousCol = previous.getCol();
+					com.calravio.bml.CellLayout current = (com.calravio.bml.CellLayout)m_cellLayouts.elementAt(i);
 					//if previous has width == 1 and is a border, the width represents the drawing of lines
 					//so the border length is not altered
-					if (previous.m_width != 1 || previous.m_borderType == -1)
+					if (previous.getWidth() != 1 || !(previous instanceof LinesCellLayout))
 					{
-						previous.m_width = current.m_col - previousCol;
+						previous.setWidth(current.getCol() - previousCol);
 					}
 					
 				}
@@ -547,8 +791,8 @@ public class BML2HTML extends BMLConverter{
 			
 			//remember the number of characters used on a line for the current layout font
 			if (m_cellLayouts.size()>0) {
-				CellLayout lp = (CellLayout)m_cellLayouts.lastElement();
-				int numberOfCharactersOnTheCurrentLine = lp.m_col + lp.m_width-1;//the number of columns is i_col+width-1
+				com.calravio.bml.CellLayout lp = (com.calravio.bml.CellLayout)m_cellLayouts.lastElement();
+				int numberOfCharactersOnTheCurrentLine = lp.getCol() + lp.getWidth()-1;//the number of columns is i_col+width-1
 				fillNumberOfCharactersOnLinePerFont(m_layoutFont,numberOfCharactersOnTheCurrentLine);
 			}
 		}
@@ -612,41 +856,38 @@ public class BML2HTML extends BMLConverter{
 			}		
 		}
 		
-		public void writeHTML() throws IOException
+		/**
+		 * gives the e's, in order, to the cells that take one, then writes the cells
+		 */
+		public void write() throws IOException
 		{
-			int numberOfCharacters = getNumberOfCharacters();
-			BML2HTML.this.setNumberOfCharactersForTheCurrentLine(numberOfCharacters);
-			
-			int currentCol = 1;
 			int indexOfCurrentE = 0;
-
 			for (int j=0;j<m_cellLayouts.size();j++)
 			{
-				String text = null;
-				CellLayout current = null;
-				current = (CellLayout)m_cellLayouts.elementAt(j);
-				if (current.m_text == null)
+				com.calravio.bml.CellLayout current = (com.calravio.bml.CellLayout)m_cellLayouts.elementAt(j);
+				if (current.hasE())
 				{
-					try {
-						text = (String)m_es.elementAt(indexOfCurrentE);
-						indexOfCurrentE++;
-					} catch (ArrayIndexOutOfBoundsException e) {
-						text = "";
-					}
-				}else{
-					text = "&nbsp;".equals(current.m_text) ? current.m_text : escapeHtml(current.m_text);
+					current.setText(indexOfCurrentE < m_es.size() ? (String)m_es.elementAt(indexOfCurrentE) : "");
+					indexOfCurrentE++;
 				}
-
-				if (currentCol < current.m_col ) {
-					BML2HTML.this.writeTextCell("",current.m_col - currentCol,CellLayout.LEFT,false,false,current.m_monospace || BML2HTML.this.m_monospace);
-					currentCol = currentCol + current.m_col - currentCol;
-				}				
-				
-				text = current.formatAccordingToDifo(text);
-				
-				if (current.m_borderType > 0)
+				//read before next() moves the page number cell on
+				if (current instanceof PageNoTextCellLayout)
 				{
-					int borderType = current.m_borderType;
+					m_numberOfPages = ((PageNoTextCellLayout)current).getNumberOfPages();
+				}
+			}
+			
+			int numberOfCharacters = getNumberOfCharacters();
+			BML2HTML.this.setNumberOfCharactersForTheCurrentLine(numberOfCharacters, m_rowFont == null ? "" : m_rowFont, !m_monospace);
+			
+			for (int j=0;j<m_cellLayouts.size();j++)
+			{
+				com.calravio.bml.CellLayout current = (com.calravio.bml.CellLayout)m_cellLayouts.elementAt(j);
+				String text = current.getText() == null ? "" : current.getText();
+				
+				if (current instanceof LinesCellLayout)
+				{
+					int borderType = ((LinesCellLayout)current).getBorderType();
 					
 					if (BML2HTML.this.isBidi()) {
 						if (borderType == 3) {
@@ -663,26 +904,29 @@ public class BML2HTML extends BMLConverter{
 							borderType = 7;
 						}
 					}
-					BML2HTML.this.writeBorderCell(current.m_width,borderType);
-				}else{
-					
-				if (current.m_addAnotherCellForTheMinusSign )
+					BML2HTML.this.writeBorderCell(current.getCol(),current.getWidth(),borderType,current.getStyle());
+				}else if (current instanceof ImageCellLayout)
 				{
-					//the minus sign is displayed on the right, by hiding/showing a separate <span>
-					if (text.length()<=1)
+					ImageCellLayout image = (ImageCellLayout)current;
+					BML2HTML.this.writeImage(image.getCol(),image.getWidth(),image.getHeight(),text,image.getHAlign(),image.getVAlign(),image.getStyle(),image.getId());
+				}else if (current.getBarCode() != null)
+				{
+					current.getBarCode().m_value = text;
+					BML2HTML.this.writeBarcode(current.getCol(),0,current.getBarCode(),true,"",current.getStyle());
+				}else if (current instanceof TextCellLayout)
+				{
+					TextCellLayout cell = (TextCellLayout)current;
+					if (cell.isFixedText() && getReencodeCharacters() && !"&nbsp;".equals(text))
 					{
-						//single characters are written as a plain cell
-						BML2HTML.this.writeTextCell(text,current.m_width,current.m_align,current.m_bold,false,current.m_monospace || BML2HTML.this.m_monospace);
-					}else{
-						//numbers like 123.45- will be written as <span>123.45</span><span>-</span>
-						BML2HTML.this.writeTextCell(text,current.m_width,current.m_align,current.m_bold,true,current.m_monospace || BML2HTML.this.m_monospace);
-					}					
-				}else{
-					BML2HTML.this.writeTextCell(text,current.m_width,current.m_align,current.m_bold,false,current.m_monospace || BML2HTML.this.m_monospace);
+						text = escapeHtml(text);
+					}
+					text = cell.formatAccordingToDifo(text).replace("%npages;", "" + m_numberOfPages);
+					BML2HTML.this.writeTextCell(text,cell.getCol(),cell.getWidth(),cell.getAlign(),cell.isBold(),cell.addAnotherCellForTheMinusSign(),cell.isMonospace() || BML2HTML.this.m_monospace,cell.getFont() != null ? cell.getFont() : m_rowFont != null ? m_rowFont : "",cell.isUnderline(),cell.isItalic(),cell.getStyle());
+					if (cell instanceof PageNoTextCellLayout)
+					{
+						((PageNoTextCellLayout)cell).next(getPass());
+					}
 				}
-
-				}
-				currentCol = currentCol + current.m_width;
 			}	
 		}
 	};
@@ -711,7 +955,7 @@ public class BML2HTML extends BMLConverter{
 	}
 
 	//adds cells to the internal RowLayout structure
-	private void addCells(int col, String text) {
+	private void addCells(int col, String text, Style style) {
 		int borderType = -1;
 		int cellStartIndex = col;//the rightmost cell will have index = col+width-1
 		String t = "";
@@ -725,7 +969,7 @@ public class BML2HTML extends BMLConverter{
 			
 			//the current border begins right after the previous border ended
 			if (borderedLogo && oldTLenght > 0) {				
-				addCell(cellStartIndex,t,borderType);
+				addCell(cellStartIndex,t,borderType,style);
 				cellStartIndex += oldTLenght;
 				t = "";
 			}
@@ -737,7 +981,7 @@ public class BML2HTML extends BMLConverter{
 				//oldTLenght > 0 => previous characters not yet printed
 				if (oldTLenght > 0 && borderType != 1 ) {
 					String m_text = t.substring(0, t.length()-1);
-					addCell(cellStartIndex,m_text,borderType);
+					addCell(cellStartIndex,m_text,borderType,style);
 					cellStartIndex += m_text.length();
 					t = ""+c;
 				}
@@ -772,28 +1016,49 @@ public class BML2HTML extends BMLConverter{
 				}				
 			} else if (borderType == 1 && t.length() > 1) {
 				String m_text = t.substring(0, t.length()-1);
-				addCell(cellStartIndex,m_text,borderType);
+				addCell(cellStartIndex,m_text,borderType,style);
 				cellStartIndex += m_text.length();
 				t = ""+c;
 				borderType = -1;
 			}
 			if (borderedLogo) {
-				addCell(cellStartIndex,t,borderType);
+				addCell(cellStartIndex,t,borderType,style);
 				cellStartIndex++;				
 				t = "";
 				borderType = -1;
 			}
 		}
 		if (t.length() > 0)
-			addCell(cellStartIndex,t,borderType);
+			addCell(cellStartIndex,t,borderType,style);
 	}
 	
-	private CellLayout addCell(int col,String t,int bordered) { 
-		CellLayout pl = new CellLayout(col,t);
+	//text runs become fixed text cells, box-drawing runs line cells of their border type
+	private com.calravio.bml.CellLayout addCell(int col,String t,int bordered,Style style) { 
+		com.calravio.bml.CellLayout pl = bordered == -1 ? new TextCellLayout(col,t,t.length(),TextCellLayout.LEFT) : new LinesCellLayout(col,t.length(),bordered);
 		m_currentRow.addCell(pl);
-		pl.m_borderType = bordered;
+		pl.setStyle(style);
+		m_lastAddedCell = pl;
 		return pl;
 	}	
+	
+	//starts the row layout of an lline, or of a layout under exact positioning
+	private void startRow(String id, Attributes atts) {
+		m_currentRow = new RowLayout(); 
+		m_currentRow.setFont(m_layoutFont);
+		m_currentRow.m_height = (float)parseDouble(atts.getValue("height"), 0);
+		m_currentRow.m_fixedOffset = (float)parseDouble(atts.getValue("fixedoffset"), -1);
+		//rows are built in the first pass and kept for the later ones
+		if (getPass() == 1 || !m_rowLayouts.containsKey(id)) {
+			m_rowLayouts.put(id, m_currentRow);
+		}
+	}
+	
+	//adds a cell made from an element to the current row
+	private void addCell(com.calravio.bml.CellLayout cell, Attributes atts) {
+		cell.setStyle(createStyle(atts));
+		m_currentRow.addCell(cell);
+		m_lastAddedCell = cell;
+	}
 	
 	protected void writeReportEnd() throws IOException 
 	{
@@ -827,15 +1092,22 @@ public class BML2HTML extends BMLConverter{
 		String attValue;
 		int col;
 		int width;
-		CellLayout pl;
 		
 		try {
 		if (tag.equals("report")) {
 			String d = atts.getValue("desc"); 
-			m_pwidth = Integer.parseInt(atts.getValue("pwidth"));
+			m_pwidth = parseInt(atts.getValue("pwidth"), 0);
 			m_monospace = "Yes".equals(atts.getValue("monospace"));
 			m_reportFont = atts.getValue("font");
 			fillNumberOfCharactersOnLinePerFont(m_reportFont,m_pwidth);
+			//the page number cells replay the numbers of the first pass
+			for (Object row : m_rowLayouts.values()) {
+				for (Object cell : ((RowLayout)row).m_cellLayouts) {
+					if (cell instanceof PageNoTextCellLayout) {
+						((PageNoTextCellLayout)cell).reset(getPass());
+					}
+				}
+			}
 			writeReportHeader(d);
 			writePageHeader();			
 		} else if (tag.equals("row")) {
@@ -865,19 +1137,16 @@ public class BML2HTML extends BMLConverter{
 			writePageHeaderIfNeeded();
 			writeEmptyLine();
 		} 
-		else if (tag.equals("lline"))
+		else if (tag.equals("lline") && !useExactPosition())
 		{
 			attValue = atts.getValue("id");
-			m_currentRow = new RowLayout(); 
-			m_currentRow.setFont(m_layoutFont);
-			m_rowLayouts.put(attValue, m_currentRow);
+			startRow(attValue, atts);
+			//fields of height > 1 wait out their lines in the following llines
 			for (int i = 0; i < m_fieldsWithHeightHigherThanOne.size(); i++) {
-				Object[] ff = (Object[])((Object[])m_fieldsWithHeightHigherThanOne.elementAt(i));
-				CellLayout fieldX = (CellLayout)ff[0];
-				int[] heightData = (int[])((Object[])m_fieldsWithHeightHigherThanOne.elementAt(i))[1];
+				TextCellLayout fieldX = (TextCellLayout)m_fieldsWithHeightHigherThanOne.elementAt(i);
 				m_currentRow.addCell(fieldX);
-				heightData[0]--;
-				if (heightData[0]<=0) {
+				fieldX.setWait(fieldX.getWait() - 1);
+				if (fieldX.getWait()<=0) {
 					m_fieldsWithHeightHigherThanOne.remove(i);
 					i--;
 				}
@@ -894,27 +1163,57 @@ public class BML2HTML extends BMLConverter{
             if (isMonetary) {
             	dbb = true;//only for monetary fields where minus sign needs to be displayed on right
             }                        
-			col = Integer.parseInt(atts.getValue("col"));
-            width = Integer.parseInt(atts.getValue("width"));
-            pl	= new CellLayout(col,width,attValue,atts.getValue("bold"),dbb);
-            pl.m_monospace = "Yes".equals(atts.getValue("monospace"));
+			col = parseInt(atts.getValue("col"), 1);
+            width = parseInt(atts.getValue("width"), 1);
+            String type = tag.equals("special") ? atts.getValue("type") : null;
+            TextCellLayout pl;
+            if ("pageno".equalsIgnoreCase(type)) {
+            	pl = new PageNoTextCellLayout(col,width,attValue,atts.getValue("bold"),dbb);
+            } else if ("npages".equalsIgnoreCase(type)) {
+            	pl = new NPagesTextCellLayout(col,width,attValue,atts.getValue("bold"),dbb);
+            } else {
+            	pl = new TextCellLayout(col,width,attValue,atts.getValue("bold"),dbb);
+            }
+            pl.setMonospace("Yes".equals(atts.getValue("monospace")));
             pl.setDifo(atts.getValue("difo"));
+            pl.setUnderline("Yes".equals(atts.getValue("underline")));
+            pl.setItalic("Yes".equals(atts.getValue("italic")));
+            pl.setFont(atts.getValue("font"));
 			
-            m_currentRow.addCell(pl);
+            addCell(pl, atts);
             String att = atts.getValue("height");
-            int fieldH = (att == null ? 0: Integer.parseInt(att));
-            if (fieldH > 1) {
+            int fieldH = (att == null ? 0: parseInt(att, 0));
+            if (fieldH > 1 && !useExactPosition()) {
                 att = getWriter().toString();
-                m_fieldsWithHeightHigherThanOne.addElement(new Object[] { pl.copy(), new int[] { fieldH-1 } });
+                TextCellLayout copy = (TextCellLayout)pl.copy();
+                copy.setWait(fieldH-1);
+                m_fieldsWithHeightHigherThanOne.addElement(copy);
             }
 		} else if (tag.equals("text")) {
-			addCells(Integer.parseInt(atts.getValue("col")), atts.getValue("content"));						
+			addCells(parseInt(atts.getValue("col"), 1), atts.getValue("content"), createStyle(atts));						
+		} else if (tag.equals("bgitem")) {
+			addCell(new LinesCellLayout(parseInt(atts.getValue("col"), 1), parseInt(atts.getValue("width"), 1), -1), atts);
+		} else if (tag.equals("image") || tag.equals("signature")) {
+			ImageCellLayout image = new ImageCellLayout(parseInt(atts.getValue("col"), 1), parseInt(atts.getValue("width"), 1), parseInt(atts.getValue("height"), 1), getAlign(atts.getValue("halign")), getAlign(atts.getValue("valign")));
+			if (tag.equals("signature")) {
+				image.setId(atts.getValue("id"));
+			}
+			addCell(image, atts);
+		} else if (tag.equals("barcode")) {
+			width = parseInt(atts.getValue("width"), 1);
+			com.calravio.bml.CellLayout cell = new com.calravio.bml.CellLayout(parseInt(atts.getValue("col"), 1), width);
+			cell.setBarCode(new BarCode(parseInt(atts.getValue("type"), -1), atts.getValue("j4ltype"), "", width, parseInt(atts.getValue("height"), 3), atts.getValue("options")));
+			addCell(cell, atts);
 		} else if (tag.equals("layout")) {
 			//<layout pw="WP" ph="LN" dot="UK" stxt="Yes" ntxt="Yes" ptxt="No" stxt="Yes" paper="3270" hphv="Yes" font="EP KT VT340 1252. 10 char/pca"/>
 			String f = atts.getValue("font");	
 			if (f != null && !f.equals("")) {
 				m_layoutFont = f;
 			}						
+			//under exact positioning the layout is the row
+			if (useExactPosition()) {
+				startRow(atts.getValue("id"), atts);
+			}
 		} else if (tag.equals("locale")) {
 			m_locale = atts.getValue("value");
 			//if bidi was already set, don't override
@@ -954,7 +1253,7 @@ public class BML2HTML extends BMLConverter{
 			}
 		} else if (tag.equals("row")){
 			if (m_currentRow!=null) {
-				m_currentRow.writeHTML();
+				m_currentRow.write();
 				//no more use for the e's
 				m_currentRow.clearEs();
 				writeEndOfLine();
@@ -964,6 +1263,9 @@ public class BML2HTML extends BMLConverter{
 				m_currentRow.sort();
 			}
 		} else if (tag.equals("layout")) {
+			if (useExactPosition() && m_currentRow!=null) {
+				m_currentRow.sort();
+			}
 			//the layout font only applies within its <layout> element
 			m_layoutFont = null;			
 		}
@@ -1016,6 +1318,14 @@ public class BML2HTML extends BMLConverter{
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+	}
+	
+	/**
+	 * converts with the default settings
+	 */
+	public static void convertBML(String inFile,String outFile) {
+		BML2HTML defaults = new BML2HTML();
+		convertBML(inFile,outFile,defaults.m_showCompanyLogo,defaults.m_showNavigation,defaults.m_font,defaults.m_monospacedFont,defaults.m_bidi);
 	}
 	
 	public static void convertBML2HTML(String inFile,String outFile,boolean showCompanyLogo,boolean showNavigation,String font,String monospacedFont,boolean bidi) {

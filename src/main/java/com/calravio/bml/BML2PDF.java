@@ -1,27 +1,15 @@
 package com.calravio.bml;
 
-import com.itextpdf.io.image.ImageData;
-import com.itextpdf.io.image.ImageDataFactory;
-import com.itextpdf.kernel.colors.Color;
-import com.itextpdf.kernel.colors.ColorConstants;
-import com.itextpdf.kernel.colors.DeviceRgb;
-import com.itextpdf.kernel.font.PdfFont;
-import com.itextpdf.kernel.font.PdfFontFactory;
-import com.itextpdf.kernel.geom.PageSize;
-import com.itextpdf.kernel.geom.Rectangle;
-import com.itextpdf.kernel.pdf.PdfDocument;
-import com.itextpdf.kernel.pdf.PdfPage;
-import com.itextpdf.kernel.pdf.PdfWriter;
-import com.itextpdf.kernel.pdf.canvas.PdfCanvas;
-import com.itextpdf.layout.Document;
-import com.itextpdf.layout.borders.SolidBorder;
-import com.itextpdf.layout.element.Div;
-import com.itextpdf.layout.element.Image;
-import com.itextpdf.layout.element.Paragraph;
-import com.itextpdf.layout.font.FontProvider;
-import com.itextpdf.layout.property.BaseDirection;
 import com.itextpdf.licensekey.LicenseKey;
+import com.lowagie.text.Document;
+import com.lowagie.text.Font;
+import com.lowagie.text.Image;
+import com.lowagie.text.PageSize;
+import com.lowagie.text.Rectangle;
+import com.lowagie.text.pdf.BaseFont;
+import com.lowagie.text.pdf.PdfWriter;
 
+import java.awt.Color;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -71,7 +59,7 @@ public class BML2PDF extends BML2HTML {
     private String m_arialuniFont;
     private String m_arialFont;
     private String m_couriernewFont;
-    private Color m_lineColor = ColorConstants.LIGHT_GRAY;
+    private Color m_lineColor = Color.LIGHT_GRAY;
     private boolean m_debug = false;
     private boolean m_debugShowProps = false;
     private boolean m_negativeSignsArePresent = false;
@@ -93,7 +81,6 @@ public class BML2PDF extends BML2HTML {
     private HashMap<String, BackgroundImage> m_backgroundImages = new HashMap<String, BackgroundImage>();
     private HashMap<String, Count> m_numberOfLinesPerLayout = new HashMap<String, Count>();
     private Count m_currentCount;
-    private PdfPage m_currentPage;
     private NotoMapper m_notoMapper;
     private static final Logger logger = Logger.getLogger(
             BML2PDF.class.getName());
@@ -342,7 +329,7 @@ public class BML2PDF extends BML2HTML {
             p_count = getPWidth();
         }
         if (m_document != null) {
-            m_charWidth = (m_document.getPdfDocument().getDefaultPageSize().getWidth() - m_leftMargin - m_rightMargin) / p_count;
+            m_charWidth = (m_document.getPageSize().getWidth() - m_leftMargin - m_rightMargin) / p_count;
         }
         // Grids exist only when something will be drawn or measured: in pass 2, or in pass 1 when
         // dynamic columns need the measurements.
@@ -384,7 +371,7 @@ public class BML2PDF extends BML2HTML {
             if (m_useExactPositioning) {
                 m_grid
                         = new Grid(m_document,
-                                m_document.getPdfDocument().getDefaultPageSize().getWidth(),
+                                m_document.getPageSize().getWidth(),
                                 m_leftMargin,
                                 m_rightMargin,
                                 m_lineColor,
@@ -399,7 +386,7 @@ public class BML2PDF extends BML2HTML {
                                 numColumns,
                                 m_charWidth,
                                 m_charHeight,
-                                m_document.getPdfDocument().getDefaultPageSize().getWidth(),
+                                m_document.getPageSize().getWidth(),
                                 m_leftMargin,
                                 m_rightMargin,
                                 m_lineColor,
@@ -444,7 +431,7 @@ public class BML2PDF extends BML2HTML {
             int p_x,
             float p_y,
             float p_angle,
-            BaseDirection baseDirection,
+            int baseDirection,
             int p_spacesToAdd,
             String p_TTF,
             boolean p_monospaced,
@@ -471,7 +458,7 @@ public class BML2PDF extends BML2HTML {
             result.setBold(true);
         }
         if (fontColor != null) {
-            result.setColor(new DeviceRgb(java.awt.Color.decode(fontColor)));
+            result.setColor(Color.decode(fontColor));
         }
         return result;
     }
@@ -528,7 +515,7 @@ public class BML2PDF extends BML2HTML {
                 }
             }
         }
-        BaseDirection baseDirection = BaseDirection.LEFT_TO_RIGHT;
+        int baseDirection = PdfWriter.RUN_DIRECTION_LTR;
         // Right-to-left text mirrors the alignment: left (0) becomes right (2) and the reverse,
         // while centre (1) stays.
         if (isBidi() || isRtlText(text)) {
@@ -537,7 +524,7 @@ public class BML2PDF extends BML2HTML {
             } else if (align == 2) {
                 align = 0;
             }
-            baseDirection = BaseDirection.RIGHT_TO_LEFT;
+            baseDirection = PdfWriter.RUN_DIRECTION_RTL;
         }
         if (align == 0) {
             showTextAligned(0, text, x1, m_currentYPos, 0.0f, baseDirection, conditionalBreak, fontSize, p_mono, p_bold, p_underline, p_italic, style);
@@ -587,7 +574,7 @@ public class BML2PDF extends BML2HTML {
 
     /**
      * Base fonts are created at 12 pt once per absolute path and cached. Callers wrap them in a
-     * new SizedFont of the wanted size. A directory becomes a FontProvider over all its fonts; if
+     * new SizedFont of the wanted size. A directory becomes a font chooser over all its fonts; if
      * it holds NotoSans-Regular.ttf, the single shared NotoMapper is used instead.
      */
     private Grid.SizedFont getBaseFont(boolean p_mono, String fontSize, String allText) {
@@ -597,21 +584,25 @@ public class BML2PDF extends BML2HTML {
             if (result == null) {
                 try {
                     if (fontFile.isDirectory()) {
-                        FontProvider fontProvider = null;
+                        Grid.MyFontSelector fontProvider = null;
                         if (new File(fontFile, "NotoSans-Regular.ttf").exists()) {
                             if (m_notoMapper == null) {
                                 m_notoMapper = new NotoMapper(fontFile, m_debug);
                             }
                             fontProvider = m_notoMapper;
                         } else {
-                            fontProvider = new FontProvider();
-                            fontProvider.addDirectory(fontFile.getAbsolutePath());
+                            fontProvider = new Grid.MyFontSelector();
+                            for (File file : fontFile.listFiles()) {
+                                if (file.getName().toLowerCase().matches(".*\\.(ttf|otf)")) {
+                                    fontProvider.addFont(new Font(BaseFont.createFont(file.getAbsolutePath(), getITextEncoding(), BaseFont.EMBEDDED), 12));
+                                }
+                            }
                         }
                         result = new Grid.SizedFont(fontProvider, 12, false, p_mono);
                     } else {
                         // Identity-H embeds the font as a CID font, so any Unicode character the
                         // font covers can be written.
-                        PdfFont baseFont = PdfFontFactory.createFont(fontFile.getAbsolutePath(), getITextEncoding(), false);
+                        BaseFont baseFont = BaseFont.createFont(fontFile.getAbsolutePath(), getITextEncoding(), BaseFont.EMBEDDED);
                         result = new Grid.SizedFont(baseFont, 12f, false, p_mono);
                     }
                 } catch (Exception e) {
@@ -702,8 +693,7 @@ public class BML2PDF extends BML2HTML {
             if (p_id != null) {
                 m_grid.addImage(m_grid.new ImageBlock(xPos, m_currentYPos, maxX, p_justInImage, null, false, false, p_halignFactor, p_valignFactor, p_pdfStyle, p_id));
             } else if (!p_link.trim().isEmpty()) {
-                ImageData data = ImageDataFactory.create(new File(p_link).getAbsolutePath());
-                Image img = new Image(data);
+                Image img = Image.getInstance(new File(p_link).getAbsolutePath());
                 m_grid.addImage(m_grid.new ImageBlock(xPos, m_currentYPos, maxX, p_justInImage, img, false, false, p_halignFactor, p_valignFactor, p_pdfStyle, p_id));
             }
         } catch (Exception x) {
@@ -726,8 +716,7 @@ public class BML2PDF extends BML2HTML {
                 if (awtImage != null) {
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     ImageIO.write(awtImage, "png", baos);
-                    ImageData data = ImageDataFactory.create(baos.toByteArray());
-                    Image img = new Image(data);
+                    Image img = Image.getInstance(baos.toByteArray());
                     // The image block gets the opposite of the barcode's rotated flag, which
                     // getBufferedImage has just copied from BarcodeImage.
                     boolean rotate = !p_barcode.isRotated();
@@ -853,13 +842,11 @@ public class BML2PDF extends BML2HTML {
                                             + m_grid.getWidth()
                                             + m_grid.getJustify(), m_grid.getFontSize());
                         }
-                        PdfCanvas canvas = new PdfCanvas(m_currentPage);
-                        m_grid.write(canvas, false);
+                        m_grid.write(m_pdfWriter.getDirectContent(), false);
                     }
                 } else {
                     // normal, 2 passes, write the grid
-                    PdfCanvas canvas = new PdfCanvas(m_currentPage);
-                    m_grid.write(canvas, true);
+                    m_grid.write(m_pdfWriter.getDirectContent(), true);
                 }
             }
             m_grid = null;
@@ -878,8 +865,9 @@ public class BML2PDF extends BML2HTML {
             return;
         }
         m_lineNr = 0;
-        m_currentPage = m_document.getPdfDocument().addNewPage();
-        m_document.add(new Paragraph(" "));
+        // A new page is only started after a page with content, so each page is marked as used.
+        m_document.newPage();
+        m_pdfWriter.setPageEmpty(false);
         startYPos();
         // The page background is drawn through a pwidth-column grid, sized to the page minus all
         // margins.
@@ -894,19 +882,17 @@ public class BML2PDF extends BML2HTML {
         }
     }
 
-    protected Document createDocument(PdfWriter writer) {
+    protected Document createDocument() {
         Document result = null;
         // Wide reports, with pwidth at or above the landscape property (default 150), get rotated
         // A4 and ignore the page size. An explicit page size disables this switch.
         if (getPWidth() >= m_landscape) {
-            PdfDocument doc = new PdfDocument(writer);
-            result = new Document(doc, PageSize.A4.rotate());
+            result = new Document(PageSize.A4.rotate());
         } else {
             float pageWidthInPixels = convertCmToDocPix(m_pageWidth);
             float pageHeightInPixels = convertCmToDocPix(m_pageHeight);
             Rectangle ps = new Rectangle(pageWidthInPixels, pageHeightInPixels);
-            PdfDocument doc = new PdfDocument(writer);
-            result = new Document(doc, new PageSize(ps));
+            result = new Document(ps);
         }
         return result;
     }
@@ -1106,8 +1092,9 @@ public class BML2PDF extends BML2HTML {
             // The document and writer are created on the first report header and reused by both
             // passes; convert closes them.
             if (m_document == null) {
-                m_pdfWriter = new PdfWriter(m_pdfFileName);
-                m_document = createDocument(m_pdfWriter);
+                m_document = createDocument();
+                m_pdfWriter = PdfWriter.getInstance(m_document, new FileOutputStream(m_pdfFileName));
+                m_document.open();
             }
             if (getPass() == 1) {
                 m_linesPerPage = 0;
@@ -1159,25 +1146,25 @@ public class BML2PDF extends BML2HTML {
             }
 
             //Set line Color
-            m_lineColor = new DeviceRgb(clr_R, clr_G, clr_B);
+            m_lineColor = new Color(clr_R, clr_G, clr_B);
 
             // Margins in cm are turned into page units by their share of the page size in cm. In
             // portrait this equals convertCmToDocPix, so 2 cm gives 56.69 pt. The rotated A4 page
             // has its width and height swapped, so in landscape the sides divide by the height in
             // cm and the top and bottom divide by the width.
-            if (m_document.getPdfDocument().getDefaultPageSize().getWidth() < m_document.getPdfDocument().getDefaultPageSize().getHeight()
+            if (m_document.getPageSize().getWidth() < m_document.getPageSize().getHeight()
                     || m_useExactPositioning) {
                 // portrait or exact positioning
-                m_leftMargin = m_document.getPdfDocument().getDefaultPageSize().getWidth() * leftMargin / m_pageWidth;
-                m_rightMargin = m_document.getPdfDocument().getDefaultPageSize().getWidth() * rightMargin / m_pageWidth;
-                m_topMargin = m_document.getPdfDocument().getDefaultPageSize().getHeight() * topMargin / m_pageHeight;
-                m_bottomMargin = m_document.getPdfDocument().getDefaultPageSize().getHeight() * bottomMargin / m_pageHeight;
+                m_leftMargin = m_document.getPageSize().getWidth() * leftMargin / m_pageWidth;
+                m_rightMargin = m_document.getPageSize().getWidth() * rightMargin / m_pageWidth;
+                m_topMargin = m_document.getPageSize().getHeight() * topMargin / m_pageHeight;
+                m_bottomMargin = m_document.getPageSize().getHeight() * bottomMargin / m_pageHeight;
             } else {
                 // landscape 
-                m_leftMargin = m_document.getPdfDocument().getDefaultPageSize().getWidth() * leftMargin / m_pageHeight;
-                m_rightMargin = m_document.getPdfDocument().getDefaultPageSize().getWidth() * rightMargin / m_pageHeight;
-                m_topMargin = m_document.getPdfDocument().getDefaultPageSize().getHeight() * topMargin / m_pageWidth;
-                m_bottomMargin = m_document.getPdfDocument().getDefaultPageSize().getHeight() * bottomMargin / m_pageWidth;
+                m_leftMargin = m_document.getPageSize().getWidth() * leftMargin / m_pageHeight;
+                m_rightMargin = m_document.getPageSize().getWidth() * rightMargin / m_pageHeight;
+                m_topMargin = m_document.getPageSize().getHeight() * topMargin / m_pageWidth;
+                m_bottomMargin = m_document.getPageSize().getHeight() * bottomMargin / m_pageWidth;
             }
 
             // The character cell is the usable page width split into pwidth columns, and its
@@ -1185,8 +1172,8 @@ public class BML2PDF extends BML2HTML {
             // float division below gives infinity, so no height cap applies. Example: A4 portrait
             // with 2 cm side margins leaves 481.89 pt; with pwidth 132 this gives a width of 3.65
             // pt and a height of 10.95 pt.
-            m_charWidth = (m_document.getPdfDocument().getDefaultPageSize().getWidth() - m_leftMargin - m_rightMargin) / getPWidth();
-            float maxCharHeight = (m_document.getPdfDocument().getDefaultPageSize().getHeight() - m_topMargin - m_bottomMargin) / m_linesPerPageMax;
+            m_charWidth = (m_document.getPageSize().getWidth() - m_leftMargin - m_rightMargin) / getPWidth();
+            float maxCharHeight = (m_document.getPageSize().getHeight() - m_topMargin - m_bottomMargin) / m_linesPerPageMax;
             m_charHeight = 3.0f * m_charWidth;
             if (m_charHeight > maxCharHeight) {
                 m_charHeight = maxCharHeight;
@@ -1198,7 +1185,7 @@ public class BML2PDF extends BML2HTML {
             // int(756.85 / 7.30) - 2 = 101 lines.
             if (m_charHeight < 1.5f * m_charWidth) {
                 m_charHeight = 2 * m_charWidth;
-                m_linesPerPageMax = (int) ((m_document.getPdfDocument().getDefaultPageSize().getHeight() - m_topMargin - m_bottomMargin) / m_charHeight) - 2;
+                m_linesPerPageMax = (int) ((m_document.getPageSize().getHeight() - m_topMargin - m_bottomMargin) / m_charHeight) - 2;
                 m_doPageBreaksMySelf = true;
             }
             startYPos();
@@ -1207,10 +1194,10 @@ public class BML2PDF extends BML2HTML {
             // is reset to the top.
             if (m_debug && getPass() == 2 && m_debugShowProps) {
                 m_debug = false;
-                m_currentPage = m_document.getPdfDocument().addNewPage();
+                m_document.newPage();
                 setNumberOfCharactersForTheCurrentLine(150, "", true);
                 float origCharHeight = m_charHeight;
-                m_charHeight = m_document.getPdfDocument().getDefaultPageSize().getHeight() / 120;
+                m_charHeight = m_document.getPageSize().getHeight() / 120;
                 writeDebugText("Contents of PDF.properties:", true);
                 writeDebugText("");
                 if (props != null) {
@@ -1341,7 +1328,7 @@ public class BML2PDF extends BML2HTML {
         // A fixed row offset in mm from the page top overrides the running y position. The grid is
         // updated so text lands on that row.
         if (getRowFixedOffset() >= 0) {
-            m_currentYPos = m_document.getPdfDocument().getDefaultPageSize().getHeight() - convertMmToDocPix(getRowFixedOffset());
+            m_currentYPos = m_document.getPageSize().getHeight() - convertMmToDocPix(getRowFixedOffset());
             if (m_grid != null) {
                 m_grid.setCurrentYPos(m_currentYPos);
             }
@@ -1401,7 +1388,7 @@ public class BML2PDF extends BML2HTML {
     private void startYPos() {
         // Text starts at the top margin, measured downward from the page top, since page y grows
         // upward.
-        m_currentYPos = m_document.getPdfDocument().getDefaultPageSize().getHeight() - m_topMargin;
+        m_currentYPos = m_document.getPageSize().getHeight() - m_topMargin;
         if (m_grid != null) {
             m_grid.setCurrentYPos(m_currentYPos);
         }
@@ -1594,7 +1581,7 @@ public class BML2PDF extends BML2HTML {
      * gives 6.72 pt.
      */
     @Override protected double getFontSizeInPt(int p_numCharactersInRow) {
-        double totalWidth = m_document.getPdfDocument().getDefaultPageSize().getWidth() - m_leftMargin - m_rightMargin;
+        double totalWidth = m_document.getPageSize().getWidth() - m_leftMargin - m_rightMargin;
         double calcFontSizeInPt = (m_fontSizeFactor * totalWidth) / p_numCharactersInRow;
         return calcFontSizeInPt;
     }
@@ -1729,11 +1716,6 @@ public class BML2PDF extends BML2HTML {
                 parser.tryToFindArialFonts();
                 p_fontFileNameTTF = parser.m_arialuniFont;
             }
-            // temporary PDF to support the complete layout machinery
-            File tmpdir = File.createTempFile("pdf", ".pdf");
-            PdfDocument pdoc = new PdfDocument(new PdfWriter(tmpdir));
-            Document document
-                    = new Document(pdoc, PageSize.A4);
             // read the BML text file to a string
             StringBuffer out = new StringBuffer();
             FileInputStream fis = new FileInputStream(p_bml);
@@ -1753,25 +1735,13 @@ public class BML2PDF extends BML2HTML {
             fis.close();
             String text = out.toString();
 
-            // lay the paragraph out in a fixed-width div so it wraps at the
-            // requested width
+            // the paragraph wraps at the requested width
             double width = convertMmToDocPix((float) p_width);
-            PdfFont f = PdfFontFactory.createFont(p_fontFileNameTTF, "Identity-H", false);
+            BaseFont f = BaseFont.createFont(p_fontFileNameTTF, "Identity-H", BaseFont.EMBEDDED);
             Grid.SizedFont sf = new Grid.SizedFont(f, (float) p_fontSize, false, false);
             PDFTextWrap.TabStopParagraph stp
                     = new PDFTextWrap.TabStopParagraph(text, sf);
-            Div div = new Div();
-            SolidBorder solidBorder = new SolidBorder(1);
-            div.setBorder(solidBorder);
-            // Puts the div on page 1 with the requested width in document pixels, so the paragraph
-            // wraps there.
-            div.setFixedPosition(1, 0, 600, (float) width);
-            div.add(stp);
-            document.add(div);
-            // The wrapped lines are read from the paragraph after the document has laid it out.
-            String s = stp.toString();
-            document.close();
-            tmpdir.delete();
+            String s = stp.getLines((float) width);
             if (p_outputFile != null) {
                 FileOutputStream fos = new FileOutputStream(new File(p_outputFile));
                 OutputStreamWriter os = new OutputStreamWriter(fos, "UTF-8");

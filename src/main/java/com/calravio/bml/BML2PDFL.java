@@ -14,6 +14,7 @@ public class BML2PDFL extends BML2PDF {
 	/**
 	 * Always landscape A4, whatever the report width.
 	 */
+	@Override
 	protected Document createDocument() {
 		Document document = new Document(PageSize.A4.rotate(), 0, 0, 0, 0);
 

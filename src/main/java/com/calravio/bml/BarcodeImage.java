@@ -16,6 +16,7 @@ public class BarcodeImage {
 	private static final String WIDTH = "width";
 	private static final String HEIGHT = "height";
 	private static final String FILETYPE = "fileType";
+	private static final String ROTATE = "rotate";
 
 	/**
 	 * Maps type names to the numeric barType codes passed to BarcodeImageFactory. Lookup is case
@@ -90,6 +91,32 @@ public class BarcodeImage {
 			throw new RuntimeException("Cannot generate barcode");
 		}
 		return value;
+	}
+
+	/**
+	 * Create barcode for a cell; only the height in lines sizes the image.
+	 * 
+	 * @param width
+	 *            the width in columns.
+	 * @param heightInNumberOfLines
+	 *            the height in terms of number of lines. Default is used if -ve.
+	 * @return the {@link BufferedImage}
+	 */
+	public BufferedImage getBarcodeImage(int width, int heightInNumberOfLines) {
+		return getBarcodeImage(heightInNumberOfLines);
+	}
+
+	/**
+	 * @return true when a parameter turns the barcode by 90 or 270 degrees (rotate=90)
+	 */
+	public boolean isRotated() {
+		for (BarcodeParameter parameter : keyValuePairs.values()) {
+			if (parameter.getName().equalsIgnoreCase(ROTATE)) {
+				int degrees = Integer.parseInt(parameter.getValue()) % 360;
+				return degrees == 90 || degrees == 270 || degrees == -90 || degrees == -270;
+			}
+		}
+		return false;
 	}
 
 	/**

@@ -16,6 +16,7 @@ import java.awt.Color;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 /**
  * Lays out text blocks, lines and images either on a grid of character columns or at exact
@@ -54,6 +55,7 @@ public class Grid
   private float     m_factor;
   private boolean   m_justify;
   private float     m_currentYPos   = -1;
+  private Document  m_document;
 
   
   public static final float MIN_LINE_THICKNESS = 0.3f;
@@ -80,6 +82,14 @@ public class Grid
     {
       return super.process(text);
     }
+    /**
+     * Runs of the text in the fonts chosen for them; a non-empty family list asks for monospace,
+     * which only a chooser such as NotoMapper distinguishes.
+     */
+    public Phrase process(String text, List<String> families)
+    {
+      return process(text);
+    }
   }
   //------------------------------------------------
   //------------------------------------------------
@@ -90,6 +100,125 @@ public class Grid
       super(bf, size);
     }
   }  
+  //------------------------------------------------
+  //------------------------------------------------
+  /**
+   * A font at a size, built from a base font or from a font chooser (a folder's fonts or
+   * NotoMapper), with bold, italic, underline and colour. A fixed size, given in points, is kept
+   * when the grid fits its columns to the page.
+   */
+  public static class SizedFont
+  {
+    private BaseFont       m_baseFont;
+    private MyFontSelector m_provider;
+    private float          m_size;
+    private boolean        m_fixedSize;
+    private boolean        m_monospace;
+    private boolean        m_bold, m_italic, m_underline;
+    private Color          m_color;
+
+    public SizedFont(BaseFont baseFont, float size, boolean fixedSize, boolean monospace)
+    {
+      m_baseFont  = baseFont;
+      m_size      = size;
+      m_fixedSize = fixedSize;
+      m_monospace = monospace;
+    }
+    public SizedFont(MyFontSelector provider, float size, boolean fixedSize, boolean monospace)
+    {
+      this((BaseFont) null, size, fixedSize, monospace);
+      m_provider = provider;
+    }
+    /**
+     * The base font or chooser of another font at another size, without its style.
+     */
+    public SizedFont(SizedFont font, float size, boolean fixedSize, boolean monospace)
+    {
+      this(font.m_baseFont, size, fixedSize, monospace);
+      m_provider = font.m_provider;
+    }
+    /**
+     * The base font, size, style and colour of a phrase font; its size stays fixed.
+     */
+    public SizedFont(Font font)
+    {
+      this(font.getBaseFont(), font.getSize(), true, false);
+      m_bold      = font.isBold();
+      m_italic    = font.isItalic();
+      m_underline = font.isUnderlined();
+      m_color     = font.getColor();
+    }
+    public void setBold(boolean bold)           { m_bold = bold; }
+    public void setItalic(boolean italic)       { m_italic = italic; }
+    public void setUnderline(boolean underline) { m_underline = underline; }
+    public void setColor(Color color)           { m_color = color; }
+    public boolean isBold()                     { return m_bold; }
+    public boolean isItalic()                   { return m_italic; }
+    public boolean isUnderline()                { return m_underline; }
+    public Color getColor()                     { return m_color; }
+    public float getSize()                      { return m_size; }
+    public MyFontSelector getProvider()         { return m_provider; }
+    public List<String> getFamilies()           { return m_monospace ? PDFTextWrap.MONO : PDFTextWrap.EMPTY; }
+    //------------------------------------------------
+    /**
+     * The font at this size and style for a base font; a FixedFont for a fixed size.
+     */
+    public Font getFont(BaseFont baseFont)
+    {
+      int style = (m_bold ? Font.BOLD : 0) | (m_italic ? Font.ITALIC : 0) | (m_underline ? Font.UNDERLINE : 0);
+      Font font = m_fixedSize ? new FixedFont(baseFont, m_size) : new Font(baseFont, m_size);
+      font.setStyle(style);
+      font.setColor(m_color);
+      return font;
+    }
+    /**
+     * The font of the base font, or of the chooser's first run for a chooser.
+     */
+    public Font getFont()
+    {
+      return getFont(m_baseFont != null ? m_baseFont : ((Chunk) m_provider.process("x", getFamilies()).getChunks().get(0)).getFont().getBaseFont());
+    }
+    //------------------------------------------------
+    public float getWidth(String text)
+    {
+      return getFont().getBaseFont().getWidthPoint(text, m_size);
+    }
+    //------------------------------------------------
+    /**
+     * The text in runs of this size and style, each in the font its chooser picks.
+     */
+    public Phrase process(String text)
+    {
+      if (m_provider == null)
+        return new Phrase(new Chunk(text, getFont(m_baseFont)));
+      Phrase result = new Phrase();
+      ArrayList chunks = m_provider.process(text, getFamilies()).getChunks();
+      for (int i = 0 ; i < chunks.size() ; i++)
+      {
+        Chunk chunk = (Chunk) chunks.get(i);
+        result.add(new Chunk(chunk.getContent(), getFont(chunk.getFont().getBaseFont())));
+      }
+      return result;
+    }
+    //------------------------------------------------
+    /**
+     * A selector giving the phrases of this font; it has a fixed font for a fixed size.
+     */
+    public MyFontSelector getFontSelector()
+    {
+      MyFontSelector selector = new MyFontSelector()
+      {
+        @Override
+        public Phrase process(String text)
+        {
+          return SizedFont.this.process(text);
+        }
+      };
+      if (m_fixedSize)
+        selector.addFont(getFont());
+      return selector;
+    }
+  }
   //------------------------------------------------
   //------------------------------------------------
   public Grid(float pageWidth, float leftMargin, float rightMargine, Color lineColor, boolean bidi, boolean monospaced, boolean debug, float fontSize, float curYPos)
@@ -107,6 +236,12 @@ public class Grid
     m_fontSizeFactor  = -1;
     m_justify         = false;
     m_currentYPos     = curYPos;
+  }
+  //------------------------------------------------
+  public Grid(Document document, float pageWidth, float leftMargin, float rightMargine, Color lineColor, boolean bidi, boolean monospaced, boolean debug, float fontSize, float curYPos)
+  {
+    this(pageWidth, leftMargin, rightMargine, lineColor, bidi, monospaced, debug, fontSize, curYPos);
+    m_document = document;
   }
   //------------------------------------------------
   //------------------------------------------------
@@ -142,6 +277,13 @@ public class Grid
     m_originalFontSize= fontSize;
     m_fontSizeFactor  = fontSizeFactor;
     m_justify         = justify;
+  }
+  //------------------------------------------------
+  public Grid(Document document, int width, float charWidth, float charHeight, float pageWidth, float leftMargin, float rightMargine, Color lineColor, boolean bidi, boolean dynamicCols, boolean monospaced,
+	      boolean debug, float[] cellWidths, float fontSize, float overrideFontSize, float fontSizeFactor, boolean justify)
+  {
+    this(width, charWidth, charHeight, pageWidth, leftMargin, rightMargine, lineColor, bidi, dynamicCols, monospaced, debug, cellWidths, fontSize, overrideFontSize, fontSizeFactor, justify);
+    m_document = document;
   }
   //------------------------------------------------
   public void addTextBlock(TextBlock tb)
@@ -513,6 +655,14 @@ public class Grid
       
       // The preferred width is measured after the font size is set, so it matches the drawn size.
       prefWidthPix      = ColumnText.getWidth(phrase, runDirection, arabicOptions);
+    }
+    //------------------------------------------------
+    /**
+     * The text in a sized font, which carries its own bold, italic, underline and colour.
+     */
+    public TextBlock(int align, String txt, SizedFont sizedFont, int x, float y, float rotation, int runDirection, int width, String font, Style style)
+    {
+      this(align, txt, sizedFont.getFontSelector(), x, y, rotation, runDirection, 0, width, font, false, false, style);
     }
     //------------------------------------------------
     private String trim(String s)
@@ -1070,6 +1220,15 @@ public class Grid
       m_halign        = halign;
       m_valign        = valign;
     }
+    //------------------------------------------------
+    /**
+     * An image added through the grid's document. The id marks a placeholder, such as a
+     * signature, which has no image to draw.
+     */
+    public ImageBlock(int x, float y, int width, int heightInLines, Image image, boolean scaleInHeight, boolean useExtraSpace, int halign, int valign, Style style, String id)
+    {
+      this(x, y, width, heightInLines, image, Grid.this.m_document, scaleInHeight, useExtraSpace, halign, valign, style);
+    }
    //------------------------------------------------
     @Override
     protected void write(PdfContentByte pcb, boolean measure, float height, java.awt.Color color) throws java.io.IOException
@@ -1097,6 +1256,14 @@ public class Grid
       float adjWidth        = m_image.getWidth()  * scaleHeight;
       
       m_image.scalePercent(scaleHeight * 100f);
+
+      // An exact-position image whose style does not preserve its ratio fills its box.
+      if (m_heightInLines == -1 && !style.isPreserveRatio())
+      {
+        m_image.scaleAbsolute(widthPix, heightLinesPix);
+        adjHeight = heightLinesPix;
+        adjWidth  = widthPix;
+      }
       
       float xPix            = this.xPix;
       float yPix            = this.yPix - adjHeight - margin;

@@ -8,6 +8,7 @@ public class ImageCellLayout extends CellLayout {
 	private int	m_height;
 	private int	m_halign;
 	private int	m_valign;
+	private String	m_id;
 
 	public ImageCellLayout(int row,
 			int col,
@@ -30,6 +31,17 @@ public class ImageCellLayout extends CellLayout {
 
 	public int getVAlign() {
 		return m_valign;
+	}
+
+	/**
+	 * The id of a signature cell, null for other images.
+	 */
+	public String getId() {
+		return m_id;
+	}
+
+	public void setId(String id) {
+		m_id = id;
 	}
 
 	/**

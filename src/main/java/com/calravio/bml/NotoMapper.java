@@ -1,12 +1,10 @@
 package com.calravio.bml;
 
-import com.itextpdf.io.font.PdfEncodings;
-import com.itextpdf.io.font.otf.Glyph;
-import com.itextpdf.kernel.font.PdfFont;
-import com.itextpdf.kernel.font.PdfFontFactory;
-import com.itextpdf.layout.font.FontProvider;
-import com.itextpdf.layout.font.FontSelectorStrategy;
-import com.itextpdf.layout.font.FontSet;
+import com.lowagie.text.Chunk;
+import com.lowagie.text.DocumentException;
+import com.lowagie.text.Font;
+import com.lowagie.text.Phrase;
+import com.lowagie.text.pdf.BaseFont;
 
 import java.io.File;
 import java.io.IOException;
@@ -15,27 +13,27 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * FontProvider that cuts text into runs of one Unicode block and gives each run the Noto font file
+ * Font chooser that cuts text into runs of one Unicode block and gives each run the Noto font file
  * for that block from m_directory, falling back to the Latin font.
  */
-public class NotoMapper extends FontProvider
+public class NotoMapper extends Grid.MyFontSelector
 {
 	private File m_directory;
 	private boolean m_debug = false;
 	private ArrayList m_debugLines = new ArrayList();
-	private PdfFont m_latinFont;
-	private PdfFont m_monospaceLatinFont;
+	private BaseFont m_latinFont;
+	private BaseFont m_monospaceLatinFont;
 	/**
 	 * Only the number of glyphs returned matters: callers cut that many chars off the text, so one
 	 * shared placeholder stands for each char.
 	 */
-	private static final Glyph DUMMY = new Glyph(-1, -1, new char[]{ 'a' });
+	private static final Object DUMMY = new Object();
 	/**
 	 * Keyed by absolute file path. A font that failed to load is stored as the Latin fallback, so
 	 * it is not tried again.
 	 */
-	private HashMap<String,PdfFont> m_fonts = new HashMap();
-	private PdfFont m_arialUni;
+	private HashMap<String,BaseFont> m_fonts = new HashMap();
+	private BaseFont m_arialUni;
 
 	public NotoMapper(File dir, boolean debug)
 	{
@@ -53,7 +51,7 @@ public class NotoMapper extends FontProvider
 		}
 	}
 
-	private PdfFont createFont(File file) throws IOException
+	private BaseFont createFont(File file) throws IOException, DocumentException
 	{
 		if(m_debug)
 		{
@@ -61,7 +59,7 @@ public class NotoMapper extends FontProvider
 			// 1048576 bytes = 1 MiB, so the figures are whole megabytes.
 			m_debugLines.add("free memory before load: " + Runtime.getRuntime().freeMemory()/1048576 + "m");
 		}
-		PdfFont f = PdfFontFactory.createFont(file.getAbsolutePath(), PdfEncodings.IDENTITY_H, false);
+		BaseFont f = BaseFont.createFont(file.getAbsolutePath(), BaseFont.IDENTITY_H, BaseFont.EMBEDDED);
 		if(m_debug)
 			m_debugLines.add("free memory after load: " + Runtime.getRuntime().freeMemory()/1048576 + "m");
 		return f;
@@ -74,7 +72,7 @@ public class NotoMapper extends FontProvider
 
 	public static class CurrentFont
 	{
-		public PdfFont m_font;
+		public BaseFont m_font;
 		public String m_txt;
 		public String m_remainderTxt;
 		public boolean m_monospace;
@@ -223,36 +221,58 @@ public class NotoMapper extends FontProvider
 		return "NotoSans" + font + "-Regular." + ext;
 	}
 
-	@Override
-	public FontSelectorStrategy getStrategy(String str, List<String> fontFamilies)
+	public NotoFontSelectorStrategy getStrategy(String str, List<String> fontFamilies)
 	{
 		// Any non-empty family list is taken as a monospace request, whatever the names.
-		return new NotoFontSelectorStrategy(str, this, null, fontFamilies.size() > 0);
+		return new NotoFontSelectorStrategy(str, fontFamilies.size() > 0);
+	}
+
+	@Override
+	public Phrase process(String text)
+	{
+		return process(text, PDFTextWrap.EMPTY);
+	}
+
+	/**
+	 * The text as one chunk per run, each in the font of its run.
+	 */
+	@Override
+	public Phrase process(String text, List<String> fontFamilies)
+	{
+		Phrase result = new Phrase();
+		NotoFontSelectorStrategy s = getStrategy(text, fontFamilies);
+		String toAdd = text;
+		while(true)
+		{
+			int sz = s.nextGlyphs().size();
+			if(sz <= 0)
+				break;
+			result.add(new Chunk(toAdd.substring(0, sz), new Font(s.getCurrentFont(), 12)));
+			toAdd = toAdd.substring(sz);
+		}
+		return result;
 	}
 
 	/**
 	 * Each nextGlyphs call moves forward one run, and getCurrentFont then returns that run's font.
 	 * An empty list means the text is used up.
 	 */
-	public class NotoFontSelectorStrategy extends FontSelectorStrategy
+	public class NotoFontSelectorStrategy
 	{
 		private CurrentFont m_current = new CurrentFont();
 
-		protected NotoFontSelectorStrategy(String text, FontProvider fontProvider, FontSet additionalFonts, boolean monospace)
+		protected NotoFontSelectorStrategy(String text, boolean monospace)
 		{
-			super(text, fontProvider, additionalFonts);
 			m_current.m_remainderTxt = text;
 			m_current.m_monospace = monospace;
 		}
 
-		@Override
-		public PdfFont getCurrentFont()
+		public BaseFont getCurrentFont()
 		{
 			return m_current.m_font;
 		}
 
-		@Override
-		public List<Glyph> nextGlyphs()
+		public List<Object> nextGlyphs()
 		{
 			next(m_current);
 			ArrayList temp = new ArrayList();
@@ -262,13 +282,12 @@ public class NotoMapper extends FontProvider
 		}
 	}
 
-	public class ArialUniFontSelectorStrategy extends FontSelectorStrategy
+	public class ArialUniFontSelectorStrategy
 	{
 		private String m_txt;
 
-		protected ArialUniFontSelectorStrategy(String text, FontProvider fontProvider, FontSet additionalFonts)
+		protected ArialUniFontSelectorStrategy(String text)
 		{
-			super(text, fontProvider, additionalFonts);
 			m_txt = text;
 			if(m_arialUni == null)
 			{
@@ -283,14 +302,12 @@ public class NotoMapper extends FontProvider
 			}
 		}
 
-		@Override
-		public PdfFont getCurrentFont()
+		public BaseFont getCurrentFont()
 		{
 			return m_arialUni;
 		}
 
-		@Override
-		public List<Glyph> nextGlyphs()
+		public List<Object> nextGlyphs()
 		{
 			ArrayList temp = new ArrayList();
 			for(int i = 0; i < m_txt.length(); i++)

@@ -1,14 +1,9 @@
 package com.calravio.bml;
 
-import com.itextpdf.io.font.otf.Glyph;
-import com.itextpdf.kernel.font.PdfFont;
-import com.itextpdf.layout.element.Paragraph;
-import com.itextpdf.layout.element.Tab;
-import com.itextpdf.layout.element.TabStop;
-import com.itextpdf.layout.element.Text;
-import com.itextpdf.layout.font.FontSelectorStrategy;
-import com.itextpdf.layout.property.TabAlignment;
-import com.itextpdf.layout.renderer.ParagraphRenderer;
+import com.lowagie.text.Chunk;
+import com.lowagie.text.Font;
+import com.lowagie.text.Paragraph;
+import com.lowagie.text.pdf.draw.VerticalPositionMark;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,12 +27,15 @@ public class PDFTextWrap
 
 	public static class TabStopParagraph extends Paragraph
 	{
-		private ParagraphRenderer m_renderer;
 		private Grid.SizedFont m_font;
+		private ArrayList<Float> m_tabStops = new ArrayList<Float>();
+		private String m_text;
+		private float m_width;
 
 		TabStopParagraph(String txt, Grid.SizedFont font)
 		{
 			m_font = font;
+			m_text = txt;
 			if(txt.indexOf("\t") != -1)
 			{
 				// x0x minus xx is the width of '0', and x x minus xx is the width of a space. The
@@ -46,68 +44,112 @@ public class PDFTextWrap
 				float six   = 6 * (m_font.getWidth("x0x") - m_font.getWidth("xx")) - 1;
 				float eight = 8 * (m_font.getWidth("x x") - m_font.getWidth("xx"));
 				float at = six;
-				ArrayList list = new ArrayList();
-				list.add(new TabStop(at, TabAlignment.LEFT));
+				m_tabStops.add(at);
 				for(int i = 1; i < 20; i++)
 				{
 					at += eight;
-					list.add(new TabStop(at, TabAlignment.LEFT));
+					m_tabStops.add(at);
 				}
-				addTabStops(list);
 			}
 
-			if(m_font.getFont() != null)
-				setFont(m_font.getFont());
-			setFontSize(m_font.getSize());
-			if(m_font.isBold())
-				setBold();
-			if(m_font.isUnderline())
-				setUnderline();
-			if(m_font.isItalic())
-				setItalic();
-			if(m_font.getColor() != null)
-				setFontColor(m_font.getColor());
+			setFont(m_font.getFont());
 			setText(txt);
+		}
 
-			m_renderer = new ParagraphRenderer(this);
-			setNextRenderer(m_renderer);
+		/**
+		 * The text in the font of a phrase, with the same tab stops; toString() gives its lines
+		 * wrapped to the width.
+		 */
+		public TabStopParagraph(String txt, Font font, float width)
+		{
+			this(txt, new Grid.SizedFont(font));
+			m_width = width;
 		}
 
 		private void setText(String txt)
 		{
-			// split on tabs; each run gets its own font, tabs become Tab elements
+			// split on tabs; each run gets its own font, a tab moves to the next tab stop
 			String[] tokens = txt.split("\t");
+			float x = 0;
 			for(int i = 0; i < tokens.length; i++)
 			{
-				if(m_font.getProvider() != null)
+				addAll(m_font.process(tokens[i]));
+				int newline = tokens[i].lastIndexOf('\n');
+				x = newline == -1 ? x + m_font.getWidth(tokens[i]) : m_font.getWidth(tokens[i].substring(newline + 1));
+				if(i != tokens.length - 1)
 				{
-					String toAdd = tokens[i];
-					FontSelectorStrategy s = m_font.getProvider().getStrategy(toAdd, m_font.getFamilies());
-					// Relies on the strategy returning one glyph per char and an empty list at the
-					// end. getCurrentFont is only valid after nextGlyphs.
-					while(true)
+					x = nextTabStop(x);
+					add(new Chunk(new VerticalPositionMark(), x));
+				}
+			}
+		}
+
+		private float nextTabStop(float x)
+		{
+			for(int i = 0; i < m_tabStops.size(); i++)
+				if(m_tabStops.get(i) > x)
+					return m_tabStops.get(i);
+			return x;
+		}
+
+		/**
+		 * The width of a line of the text, tabs going to their stops.
+		 */
+		private float measure(String line)
+		{
+			String[] tokens = line.split("\t", -1);
+			float x = 0;
+			for(int i = 0; i < tokens.length; i++)
+			{
+				x += m_font.getWidth(tokens[i]);
+				if(i != tokens.length - 1)
+					x = nextTabStop(x);
+			}
+			return x;
+		}
+
+		/**
+		 * The text wrapped to the width: words go to the next line when they do not fit, and a
+		 * word wider than the width is cut. Each line ends with a newline.
+		 */
+		public String getLines(float width)
+		{
+			StringBuffer lines = new StringBuffer();
+			for(String paragraph : m_text.split("\r?\n"))
+			{
+				String line = "";
+				for(String word : paragraph.split("(?<= )"))
+				{
+					while(!word.isEmpty())
 					{
-						List<Glyph> glyphs = s.nextGlyphs();
-						int sz = glyphs.size();
-						if(sz <= 0)
-							break;
-						Text pdfText = new Text(toAdd.substring(0, sz));
-						PdfFont f = s.getCurrentFont();
-						pdfText.setFont(f);
-						add(pdfText);
-						toAdd = toAdd.substring(sz);
+						if(measure((line + word).stripTrailing()) <= width)
+						{
+							line += word;
+							word = "";
+						}
+						else if(!line.isEmpty())
+						{
+							lines.append(line.stripTrailing()).append('\n');
+							line = "";
+						}
+						else
+						{
+							int n = 1;
+							while(n < word.length() && measure(word.substring(0, n + 1)) <= width)
+								n++;
+							lines.append(word, 0, n).append('\n');
+							word = word.substring(n);
+						}
 					}
 				}
-				else
-					add(new Text(tokens[i]));
-				if(i != tokens.length - 1)
-					add(new Tab());
+				lines.append(line.stripTrailing()).append('\n');
 			}
+			return lines.toString();
 		}
 
 		public String toString()
 		{
-			return m_renderer.toString();
+			return getLines(m_width);
 		}
 	}
 }

@@ -67,6 +67,9 @@ public class Style {
 
 	private ExactPosData m_exactPosData;
 
+	// false stretches an exact-position image to its box
+	private boolean m_preserveRatio = true;
+
 	public void setForegroundColor(String fgColor) {
 		m_fgColor = fgColor;
 		// Keeps the colour string and its decoded Color together; null clears both.
@@ -241,5 +244,13 @@ public class Style {
 
 	public ExactPosData getExactPosData() {
 		return m_exactPosData;
+	}
+
+	public void setPreserveRatio(boolean preserveRatio) {
+		m_preserveRatio = preserveRatio;
+	}
+
+	public boolean isPreserveRatio() {
+		return m_preserveRatio;
 	}
 }
