@@ -103,7 +103,7 @@ public class BarCode {
 		int module = Math.max(1, px(X));
 		boolean postnet = barType == POSTNET;
 		boolean[] modules = postnet ? null : encode();
-		int barsWidth = postnet ? (2 * (code.length() + 2) - 1) * module : modules.length * module;
+		int barsWidth = postnet ? (2 * (5 * code.replaceAll("[^0-9]", "").length() + 2) - 1) * module : modules.length * module;
 		Font font = postnet ? null : textFont;
 		FontMetrics metrics = font == null ? null : new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB).getGraphics().getFontMetrics(font);
 		int textHeight = metrics == null ? 0 : metrics.getHeight();

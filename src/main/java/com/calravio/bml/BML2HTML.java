@@ -920,7 +920,12 @@ public class BML2HTML extends BMLConverter{
 					{
 						text = escapeHtml(text);
 					}
-					text = cell.formatAccordingToDifo(text).replace("%npages;", "" + m_numberOfPages);
+					text = cell.formatAccordingToDifo(text);
+					//the number of pages is known from the second pass on
+					if (getPass() > 1)
+					{
+						text = text.replace("%npages;", "" + m_numberOfPages);
+					}
 					BML2HTML.this.writeTextCell(text,cell.getCol(),cell.getWidth(),cell.getAlign(),cell.isBold(),cell.addAnotherCellForTheMinusSign(),cell.isMonospace() || BML2HTML.this.m_monospace,cell.getFont() != null ? cell.getFont() : m_rowFont != null ? m_rowFont : "",cell.isUnderline(),cell.isItalic(),cell.getStyle());
 					if (cell instanceof PageNoTextCellLayout)
 					{

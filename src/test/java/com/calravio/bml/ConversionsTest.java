@@ -1,0 +1,69 @@
+package com.calravio.bml;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The Cognos, BIRT data and Rosettanet conversions of the example BML.
+ */
+public class ConversionsTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private static final String EXAMPLE = "example.bml";
+
+	private String convert(String... args) throws Exception {
+		BMLConverter.main(args);
+		return PdfFiles.read(new File(args[args.length - 1].endsWith("alice") ? args[args.length - 2] : args[args.length - 1]));
+	}
+
+	@Test
+	public void cognosDesignHoldsTheBlocksLinesAndDataItems() throws Exception {
+		String xml = convert("CognosDesign", EXAMPLE, tmp.getRoot() + "/design.xml", "alice");
+
+		assertTrue(xml, xml.startsWith("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?><ReportDesign id=\"sa000000000042_not_used\" pageWidth=\"80\" >"));
+		assertTrue(xml.contains("<Header id=\"header.1\" sequenceNumber=\"1\"><Line lineNumber=\"1\">"));
+		assertTrue(xml.contains("<TopLevel><GroupingDataItem id=\"region\" dataType=\"xs:string\">"));
+		assertTrue(xml.contains("<ChildLevel><Detail id=\"detail.1\" sequenceNumber=\"1\"><Line lineNumber=\"1\"><Field startPosition=\"1\" bold=\"false\" ><DataItem dataType=\"xs:string\" id=\"detail.1.1.1\" width=\"20\""));
+		assertTrue(xml.endsWith("</Detail></ChildLevel></TopLevel></ReportDesign>"));
+	}
+
+	@Test
+	public void cognosDataWritesTheUserAndTheFieldValuesOfTheDataFile() throws Exception {
+		String xml = convert("CognosData", "no-design.bml", EXAMPLE, tmp.getRoot() + "/data.xml", "alice");
+
+		assertTrue(xml, xml.contains("<ReportsDocument><ReportInstance id=\"sa000000000042_not_used\" user=\"alice\">"));
+		assertTrue(xml.contains("<Header layoutBlockID=\"header.1\"><Line layoutLineNumber=\"1\"><Field layoutDataItemID=\"header.1.1.1\"><Value>1</Value></Field></Line>"));
+		assertTrue(xml.contains("<GroupingDataItemValue>North</GroupingDataItemValue>"));
+		assertTrue(xml.contains("<Detail layoutBlockID=\"detail.1\"><Line layoutLineNumber=\"1\"><Field layoutDataItemID=\"detail.1.1.1\"><Value>North</Value></Field><Field layoutDataItemID=\"detail.1.1.2\"><Value>05-03-2024</Value></Field>"));
+		assertTrue(xml.endsWith("</ReportInstance></ReportsDocument>"));
+	}
+
+	@Test
+	public void birtDataWritesTheHeaderOfIdsAndARecordPerRow() throws Exception {
+		String csv = convert("BIRTData", "alice", "1.0", EXAMPLE, tmp.getRoot() + "/data.csv");
+
+		String[] records = csv.split(System.lineSeparator());
+		assertEquals(4, records.length);
+		assertEquals("pagebreak,emptyline,header.1.1,header.1.1.1,header.1.2,header.1.3,detail.1.1,detail.1.1.1,detail.1.1.2,detail.1.1.3,detail.1.1.4,", records[0]);
+		assertEquals(",,header.1.1,1,header.1.2,header.1.3,detail.1.1,North,05-03-2024,1250.00,first quarter,", records[1]);
+		assertEquals(",,,,,,detail.1.1,North,17-04-2024,75.50-,refund,", records[2]);
+		assertEquals("pagebreak,,header.1.1,2,header.1.2,header.1.3,detail.1.1,South,21-06-2024,980.25,second quarter,", records[3]);
+	}
+
+	@Test
+	public void rosettanetGroupsTheLinesBySortGroup() throws Exception {
+		String xml = convert("Rosettanet", EXAMPLE, tmp.getRoot() + "/rosettanet.xml");
+
+		assertTrue(xml, xml.contains("<ReportLayout>SA000000000042</ReportLayout>"));
+		assertTrue(xml.matches("(?s).*<GROUPregion>\\s*<Line1>\\s*<region description=\"Region\">North</region><date description=\"Date\">05-03-2024</date><amount description=\"Amount\">1250.00</amount>.*"
+				+ "<amount description=\"Amount\">75.50-</amount><note description=\"Note\">refund</note></Line1></GROUPregion>\\s*<GROUPregion>\\s*<Line1>\\s*<region description=\"Region\">South</region>.*</Report>"));
+	}
+}

@@ -1,0 +1,164 @@
+package com.calravio.bml;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.lowagie.text.Rectangle;
+import com.lowagie.text.pdf.PdfReader;
+
+import java.io.File;
+import java.util.Map;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class PdfConversionTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private static final File EXAMPLE = new File("example.bml");
+
+	private static final String EXACT = """
+			<?xml version="1.0" encoding="UTF-8"?>
+			<report id="REXACT00000000000042" desc="Exact">
+			  <head>
+			    <input_fields/>
+			    <layout id="top" height="20">
+			      <field xpos="10" ypos="5" width="60" height="8" font="Normal (10 pt)" fgcolor="#FF0000" border="0.5 dashed #0000FF"/>
+			      <field xpos="100" ypos="5" width="40" height="8" font="Normal (10 pt)" align="Right"/>
+			    </layout>
+			    <layout id="fixed" height="10" fixedoffset="200">
+			      <field xpos="10" ypos="0" width="80" height="8" font="Normal (12 pt)" bgcolor="#FFFF00"/>
+			    </layout>
+			  </head>
+			  <body>
+			    <row layout="top"><e>Alpha</e><e>Beta</e></row>
+			    <row layout="top"><e>Gamma</e><e>Delta</e></row>
+			    <row layout="fixed"><e>Fixed</e></row>
+			  </body>
+			</report>
+			""";
+
+	@Test
+	public void gridReportWritesEachCellAtItsColumnOnTwoPages() throws Exception {
+		File pdf = tmp.newFile("grid.pdf");
+		BMLConverter.main(new String[] { "PDF", EXAMPLE.getPath(), pdf.getPath() });
+
+		PdfReader reader = new PdfReader(pdf.getPath());
+		assertEquals(2, reader.getNumberOfPages());
+		String page1 = PdfFiles.run("pdftotext", "-layout", "-f", "1", "-l", "1", pdf.getPath(), "-");
+		assertTrue(page1, page1.matches("(?s).*Page\\s+1\\s+of 2.*North\\s+05/03/2024\\s+1250.00\\s+first quarter.*North\\s+17/04/2024\\s+75.50-\\s+refund.*"));
+		assertTrue(PdfFiles.text(pdf).matches("(?s).*Page\\s+2\\s+of 2.*South\\s+21/06/2024\\s+980.25.*"));
+		// the box is drawn as lines
+		assertTrue(new String(reader.getPageContent(1), "ISO-8859-1").contains(" l\n"));
+
+		Map<String, float[]> words = PdfFiles.words(pdf);
+		// right-aligned numbers end at the same x, the trailing minus sign after it
+		assertEquals(words.get("1250.00")[2], words.get("980.25")[2], 0.5);
+		assertTrue(words.get("75.50-")[2] > words.get("1250.00")[2]);
+		// the "(8 pt)" font is smaller than the column font
+		float noteHeight = words.get("refund")[3] - words.get("refund")[1];
+		float regionHeight = words.get("North")[3] - words.get("North")[1];
+		assertTrue(noteHeight < regionHeight * 0.9);
+	}
+
+	@Test
+	public void pdfPropsArgumentNamesTheSettingsFile() throws Exception {
+		File props = PdfFiles.write(tmp.getRoot(), "my.properties", "default-proportional-font=/usr/share/fonts/truetype/dejavu/DejaVuSerif.ttf\nlandscape=60\n");
+		File pdf = tmp.newFile("props.pdf");
+		BMLConverter.main(new String[] { "PDF", EXAMPLE.getPath(), pdf.getPath(), "pdfprops=" + props.getPath() });
+
+		PdfReader reader = new PdfReader(pdf.getPath());
+		// pwidth 80 reaches landscape=60: rotated A4
+		assertEquals(842, reader.getPageSizeWithRotation(1).getWidth(), 1);
+		assertTrue(PdfFiles.run("pdffonts", pdf.getPath()).contains("DejaVuSerif"));
+	}
+
+	@Test
+	public void landscapeConversionAlwaysGivesA4Landscape() throws Exception {
+		File pdf = tmp.newFile("landscape.pdf");
+		BMLConverter.main(new String[] { "PDFL", EXAMPLE.getPath(), pdf.getPath() });
+
+		Rectangle size = new PdfReader(pdf.getPath()).getPageSizeWithRotation(1);
+		assertEquals(842, size.getWidth(), 1);
+		assertEquals(595, size.getHeight(), 1);
+		assertTrue(PdfFiles.text(pdf).contains("1250.00"));
+	}
+
+	@Test
+	public void fontSizeFactorChangesTheTextSize() throws Exception {
+		File small = tmp.newFile("small.pdf");
+		File large = tmp.newFile("large.pdf");
+		BMLConverter.main(new String[] { "PDF_FontSize", EXAMPLE.getPath(), small.getPath(), "1" });
+		BMLConverter.main(new String[] { "PDF_FontSize", EXAMPLE.getPath(), large.getPath(), "2" });
+
+		float[] smallWord = PdfFiles.words(small).get("North");
+		float[] largeWord = PdfFiles.words(large).get("North");
+		assertEquals(2, (largeWord[2] - largeWord[0]) / (smallWord[2] - smallWord[0]), 0.1);
+	}
+
+	@Test
+	public void notoFontFolderPutsArabicTextInNotoSansArabic() throws Exception {
+		File props = PdfFiles.write(tmp.getRoot(), "noto.properties", "default-proportional-font=/usr/share/fonts/truetype/noto\n");
+		File bml = PdfFiles.write(tmp.getRoot(), "arabic.bml", """
+				<report id="RARABIC0000000000042" desc="Arabic" pwidth="40">
+				  <head><input_fields/><layout id="a"><lline id="a.1"><field col="1" width="30"/></lline></layout></head>
+				  <body><row layout="a.1"><e>Total مرحبا</e></row></body>
+				</report>
+				""");
+		File pdf = tmp.newFile("arabic.pdf");
+		BMLConverter.main(new String[] { "PDF", bml.getPath(), pdf.getPath(), "pdfprops=" + props.getPath() });
+
+		String fonts = PdfFiles.run("pdffonts", pdf.getPath());
+		assertTrue(fonts, fonts.contains("NotoSansArabic-Regular"));
+		assertTrue(fonts, fonts.contains("NotoSans-Regular"));
+	}
+
+	@Test
+	public void bidiFlagMirrorsTheColumns() throws Exception {
+		File pdf = tmp.newFile("bidi.pdf");
+		BML2PDF.convertToPDF(EXAMPLE.getPath(), pdf.getPath(), false, false, null, null, true);
+
+		Map<String, float[]> words = PdfFiles.words(pdf);
+		// the first column is on the right
+		assertTrue(words.get("North")[0] > words.get("05/03/2024")[2]);
+	}
+
+	@Test
+	public void exactPositioningPlacesCellsInMmAndRowsAtTheirHeights() throws Exception {
+		File pdf = tmp.newFile("exact.pdf");
+		BMLConverter.main(new String[] { "PDF", PdfFiles.write(tmp.getRoot(), "exact.bml", EXACT).getPath(), pdf.getPath() });
+
+		Map<String, float[]> words = PdfFiles.words(pdf);
+		float mm = 72f / 25.4f;
+		// 20 mm margin plus xpos 10 mm
+		assertEquals(30 * mm, words.get("Alpha")[0], 0.5);
+		// right aligned in its box from 100 to 140 mm
+		assertEquals(160 * mm, words.get("Beta")[2], 0.5);
+		// the next row is 20 mm lower
+		assertEquals(20 * mm, words.get("Gamma")[1] - words.get("Alpha")[1], 0.5);
+		// a fixed offset of 200 mm from the page top
+		assertEquals(200 * mm, words.get("Fixed")[1], 5);
+		// colours and borders from the cell attributes
+		String content = new String(new PdfReader(pdf.getPath()).getPageContent(1), "ISO-8859-1");
+		assertTrue(content.contains("1 0 0 rg"));
+		assertTrue(content.contains("1 1 0 rg"));
+		assertTrue(content.contains("0 0 1 RG"));
+	}
+
+	@Test
+	public void saveLinesWrapsTheTextToTheWidth() throws Exception {
+		File text = PdfFiles.write(tmp.getRoot(), "text.txt", "one two three four five six seven eight nine ten\nshort\n");
+		File out = new File(tmp.getRoot(), "lines.txt");
+		String font = "/usr/share/fonts/truetype/dejavu/DejaVuSansMono.ttf";
+		// 10 pt mono: 6.02 pt a character, 30 mm holds 14 characters
+		int lines = BML2PDF.saveLines(text.getPath(), out.getPath(), font, 10, 30);
+
+		assertEquals("one two three\nfour five six\nseven eight\nnine ten\nshort\n", PdfFiles.read(out));
+		assertEquals(5, lines);
+		// the default font wraps too
+		assertTrue(BML2PDF.getNumberOfLines(text.getPath(), null, 10, 30) > 2);
+	}
+}
