@@ -561,8 +561,8 @@ public class Grid
     try
     {
       // Blocks on a grid take their pixel position and width from the column edges, spanning
-      // columns x up to x + width.
-      if (m_width > 0)
+      // columns x up to x + width; blocks at exact positions (x -1) keep theirs.
+      if (m_width > 0 && block.getX() >= 0)
       {
         float startPosX       = m_cellStartPosX[block.getX()];
         block.widthPix         = m_cellStartPosX[block.getX() + block.getWidth()] - startPosX;

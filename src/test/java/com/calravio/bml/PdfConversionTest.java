@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import com.lowagie.text.Rectangle;
 import com.lowagie.text.pdf.PdfReader;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -146,6 +149,22 @@ public class PdfConversionTest {
 		assertTrue(content.contains("1 0 0 rg"));
 		assertTrue(content.contains("1 1 0 rg"));
 		assertTrue(content.contains("0 0 1 RG"));
+	}
+
+	@Test
+	public void backgroundImageFillsThePageUnlessItKeepsItsRatio() throws Exception {
+		File png = tmp.newFile("background.png");
+		ImageIO.write(new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB), "png", png);
+		for (String preserveRatio : new String[] { "true", "false" }) {
+			File props = PdfFiles.write(tmp.getRoot(), preserveRatio + ".properties", "default-proportional-font=/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf\n"
+					+ "backgroundImage=" + png.getPath() + "\nbackgroundImagePreserveRatio=" + preserveRatio + "\n");
+			File pdf = tmp.newFile(preserveRatio + ".pdf");
+			BMLConverter.main(new String[] { "PDF", EXAMPLE.getPath(), pdf.getPath(), "pdfprops=" + props.getPath() });
+
+			// page, num, type, width, height, color, comp, bpc, enc, interp, object, ID, x-ppi, y-ppi
+			String[] image = PdfFiles.run("pdfimages", "-list", pdf.getPath()).split("\n")[2].trim().split("\\s+");
+			assertEquals(preserveRatio, image[12].equals(image[13]) + "");
+		}
 	}
 
 	@Test
