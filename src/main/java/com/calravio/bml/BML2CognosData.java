@@ -636,10 +636,10 @@ public class BML2CognosData extends BML2CognosDesign
 
 
   /**
-   * Convert a BML file to a Cognos Data file, using the design file to get the
-   * position information of layout, blocks and fields.
+   * Convert a BML file to a Cognos Data file, using the design in the head of the
+   * data file to get the position information of layout, blocks and fields.
    *
-   * @param xmlFile    the name of designFile (bml file)
+   * @param xmlFile    not read: the design comes from the head of the data file
    * @param bmlDataFile   the name of the designFile data (bml data file)
    * @param outputFile the name of the output file
    * @param user       the user written in the report instance

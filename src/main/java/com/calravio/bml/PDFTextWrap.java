@@ -6,7 +6,6 @@ import com.lowagie.text.Paragraph;
 import com.lowagie.text.pdf.draw.VerticalPositionMark;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Builds iText paragraphs from plain text, with fixed tab stops and a font chosen per run.

@@ -19,14 +19,15 @@ public class ConversionsTest {
 
 	private static final String EXAMPLE = "example.bml";
 
-	private String convert(String... args) throws Exception {
+	private String convert(File out, String... args) throws Exception {
 		BMLConverter.main(args);
-		return PdfFiles.read(new File(args[args.length - 1].endsWith("alice") ? args[args.length - 2] : args[args.length - 1]));
+		return PdfFiles.read(out);
 	}
 
 	@Test
 	public void cognosDesignHoldsTheBlocksLinesAndDataItems() throws Exception {
-		String xml = convert("CognosDesign", EXAMPLE, tmp.getRoot() + "/design.xml", "alice");
+		File out = new File(tmp.getRoot(), "design.xml");
+		String xml = convert(out, "CognosDesign", EXAMPLE, out.getPath(), "alice");
 
 		assertTrue(xml, xml.startsWith("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?><ReportDesign id=\"sa000000000042_not_used\" pageWidth=\"80\" >"));
 		assertTrue(xml.contains("<Header id=\"header.1\" sequenceNumber=\"1\"><Line lineNumber=\"1\">"));
@@ -37,7 +38,8 @@ public class ConversionsTest {
 
 	@Test
 	public void cognosDataWritesTheUserAndTheFieldValuesOfTheDataFile() throws Exception {
-		String xml = convert("CognosData", "no-design.bml", EXAMPLE, tmp.getRoot() + "/data.xml", "alice");
+		File out = new File(tmp.getRoot(), "data.xml");
+		String xml = convert(out, "CognosData", "no-design.bml", EXAMPLE, out.getPath(), "alice");
 
 		assertTrue(xml, xml.contains("<ReportsDocument><ReportInstance id=\"sa000000000042_not_used\" user=\"alice\">"));
 		assertTrue(xml.contains("<Header layoutBlockID=\"header.1\"><Line layoutLineNumber=\"1\"><Field layoutDataItemID=\"header.1.1.1\"><Value>1</Value></Field></Line>"));
@@ -48,7 +50,8 @@ public class ConversionsTest {
 
 	@Test
 	public void birtDataWritesTheHeaderOfIdsAndARecordPerRow() throws Exception {
-		String csv = convert("BIRTData", "alice", "1.0", EXAMPLE, tmp.getRoot() + "/data.csv");
+		File out = new File(tmp.getRoot(), "data.csv");
+		String csv = convert(out, "BIRTData", "alice", "1.0", EXAMPLE, out.getPath());
 
 		String[] records = csv.split(System.lineSeparator());
 		assertEquals(4, records.length);
@@ -60,7 +63,8 @@ public class ConversionsTest {
 
 	@Test
 	public void rosettanetGroupsTheLinesBySortGroup() throws Exception {
-		String xml = convert("Rosettanet", EXAMPLE, tmp.getRoot() + "/rosettanet.xml");
+		File out = new File(tmp.getRoot(), "rosettanet.xml");
+		String xml = convert(out, "Rosettanet", EXAMPLE, out.getPath());
 
 		assertTrue(xml, xml.contains("<ReportLayout>SA000000000042</ReportLayout>"));
 		assertTrue(xml.matches("(?s).*<GROUPregion>\\s*<Line1>\\s*<region description=\"Region\">North</region><date description=\"Date\">05-03-2024</date><amount description=\"Amount\">1250.00</amount>.*"
