@@ -152,12 +152,6 @@ public class Grid
     public void setItalic(boolean italic)       { m_italic = italic; }
     public void setUnderline(boolean underline) { m_underline = underline; }
     public void setColor(Color color)           { m_color = color; }
-    public boolean isBold()                     { return m_bold; }
-    public boolean isItalic()                   { return m_italic; }
-    public boolean isUnderline()                { return m_underline; }
-    public Color getColor()                     { return m_color; }
-    public float getSize()                      { return m_size; }
-    public MyFontSelector getProvider()         { return m_provider; }
     public List<String> getFamilies()           { return m_monospace ? PDFTextWrap.MONO : PDFTextWrap.EMPTY; }
     //------------------------------------------------
     /**
