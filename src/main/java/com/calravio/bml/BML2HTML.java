@@ -857,7 +857,8 @@ public class BML2HTML extends BMLConverter{
 		}
 		
 		/**
-		 * gives the e's, in order, to the cells that take one, then writes the cells
+		 * gives the e's, in order, to the cells that take one, then writes the cells of the line
+		 * that the start of the row sized
 		 */
 		public void write() throws IOException
 		{
@@ -876,9 +877,6 @@ public class BML2HTML extends BMLConverter{
 					m_numberOfPages = ((PageNoTextCellLayout)current).getNumberOfPages();
 				}
 			}
-			
-			int numberOfCharacters = getNumberOfCharacters();
-			BML2HTML.this.setNumberOfCharactersForTheCurrentLine(numberOfCharacters, m_rowFont == null ? "" : m_rowFont, !m_monospace);
 			
 			for (int j=0;j<m_cellLayouts.size();j++)
 			{
@@ -1129,6 +1127,8 @@ public class BML2HTML extends BMLConverter{
 				}
 			} else {
 				writeStartOfNewLine();
+				//the line is sized before its cells come, so that the row's background finds it
+				setNumberOfCharactersForTheCurrentLine(m_currentRow.getNumberOfCharacters(), m_currentRow.m_rowFont == null ? "" : m_currentRow.m_rowFont, !m_monospace);
 			}
 		} else if (tag.equals("e"))
 		{

@@ -399,6 +399,8 @@ public class BML2PDF extends BML2HTML {
                                 predefinedFontSize,
                                 m_fontSizeFactor,
                                 isProportional);
+                // exact-position blocks, such as a row background, are placed from the grid's y
+                m_grid.setCurrentYPos(m_currentYPos);
             }
         }
     }

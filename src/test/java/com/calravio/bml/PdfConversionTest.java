@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import com.lowagie.text.Rectangle;
 import com.lowagie.text.pdf.PdfReader;
 
+import java.awt.Color;
+import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Map;
@@ -152,9 +154,13 @@ public class PdfConversionTest {
 	}
 
 	@Test
-	public void backgroundImageFillsThePageUnlessItKeepsItsRatio() throws Exception {
+	public void backgroundImagesFillThePageOrTheLayoutUnlessTheyKeepTheirRatio() throws Exception {
 		File png = tmp.newFile("background.png");
-		ImageIO.write(new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB), "png", png);
+		BufferedImage red = new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB);
+		Graphics graphics = red.getGraphics();
+		graphics.setColor(Color.RED);
+		graphics.fillRect(0, 0, 10, 10);
+		ImageIO.write(red, "png", png);
 		for (String preserveRatio : new String[] { "true", "false" }) {
 			File props = PdfFiles.write(tmp.getRoot(), preserveRatio + ".properties", "default-proportional-font=/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf\n"
 					+ "backgroundImage=" + png.getPath() + "\nbackgroundImagePreserveRatio=" + preserveRatio + "\n");
@@ -165,6 +171,22 @@ public class PdfConversionTest {
 			String[] image = PdfFiles.run("pdfimages", "-list", pdf.getPath()).split("\n")[2].trim().split("\\s+");
 			assertEquals(preserveRatio, image[12].equals(image[13]) + "");
 		}
+		// a layout's background goes behind the rows of its first lline
+		File bml = PdfFiles.write(tmp.getRoot(), "layout.bml", "<report id=\"RLAYOUT0000000000042\" desc=\"L\" pwidth=\"40\"><head><input_fields/>"
+				+ "<layout id=\"m\" backgroundImage=\"" + png.getPath() + "\"><lline id=\"m.1\"><field col=\"1\" width=\"20\"/></lline></layout></head>"
+				+ "<body><row layout=\"m.1\"><e>Text</e></row></body></report>");
+		File pdf = tmp.newFile("layout.pdf");
+		BMLConverter.main(new String[] { "PDF", bml.getPath(), pdf.getPath() });
+		PdfFiles.run("pdftoppm", "-r", "20", "-png", pdf.getPath(), new File(tmp.getRoot(), "page").getPath());
+		BufferedImage page = ImageIO.read(new File(tmp.getRoot(), "page-1.png"));
+		boolean redOnPage = false;
+		for (int y = 0; y < page.getHeight(); y++) {
+			for (int x = 0; x < page.getWidth(); x++) {
+				Color pixel = new Color(page.getRGB(x, y));
+				redOnPage |= pixel.getRed() > 200 && pixel.getGreen() < 60 && pixel.getBlue() < 60;
+			}
+		}
+		assertTrue(redOnPage);
 	}
 
 	@Test
