@@ -958,7 +958,7 @@ public class BML2HTML extends BMLConverter{
 	}
 
 	//adds cells to the internal RowLayout structure
-	private void addCells(int col, String text, Style style) {
+	private void addCells(int col, String text, Style style, String font) {
 		int borderType = -1;
 		int cellStartIndex = col;//the rightmost cell will have index = col+width-1
 		String t = "";
@@ -972,7 +972,7 @@ public class BML2HTML extends BMLConverter{
 			
 			//the current border begins right after the previous border ended
 			if (borderedLogo && oldTLenght > 0) {				
-				addCell(cellStartIndex,t,borderType,style);
+				addCell(cellStartIndex,t,borderType,style,font);
 				cellStartIndex += oldTLenght;
 				t = "";
 			}
@@ -984,7 +984,7 @@ public class BML2HTML extends BMLConverter{
 				//oldTLenght > 0 => previous characters not yet printed
 				if (oldTLenght > 0 && borderType != 1 ) {
 					String m_text = t.substring(0, t.length()-1);
-					addCell(cellStartIndex,m_text,borderType,style);
+					addCell(cellStartIndex,m_text,borderType,style,font);
 					cellStartIndex += m_text.length();
 					t = ""+c;
 				}
@@ -1019,25 +1019,32 @@ public class BML2HTML extends BMLConverter{
 				}				
 			} else if (borderType == 1 && t.length() > 1) {
 				String m_text = t.substring(0, t.length()-1);
-				addCell(cellStartIndex,m_text,borderType,style);
+				addCell(cellStartIndex,m_text,borderType,style,font);
 				cellStartIndex += m_text.length();
 				t = ""+c;
 				borderType = -1;
 			}
 			if (borderedLogo) {
-				addCell(cellStartIndex,t,borderType,style);
+				addCell(cellStartIndex,t,borderType,style,font);
 				cellStartIndex++;				
 				t = "";
 				borderType = -1;
 			}
 		}
 		if (t.length() > 0)
-			addCell(cellStartIndex,t,borderType,style);
+			addCell(cellStartIndex,t,borderType,style,font);
 	}
 	
 	//text runs become fixed text cells, box-drawing runs line cells of their border type
-	private com.calravio.bml.CellLayout addCell(int col,String t,int bordered,Style style) { 
-		com.calravio.bml.CellLayout pl = bordered == -1 ? new TextCellLayout(col,t,t.length(),TextCellLayout.LEFT) : new LinesCellLayout(col,t.length(),bordered);
+	private com.calravio.bml.CellLayout addCell(int col,String t,int bordered,Style style,String font) { 
+		com.calravio.bml.CellLayout pl;
+		if (bordered == -1) {
+			TextCellLayout text = new TextCellLayout(col,t,t.length(),TextCellLayout.LEFT);
+			text.setFont(font);
+			pl = text;
+		} else {
+			pl = new LinesCellLayout(col,t.length(),bordered);
+		}
 		m_currentRow.addCell(pl);
 		pl.setStyle(style);
 		m_lastAddedCell = pl;
@@ -1195,7 +1202,7 @@ public class BML2HTML extends BMLConverter{
                 m_fieldsWithHeightHigherThanOne.addElement(copy);
             }
 		} else if (tag.equals("text")) {
-			addCells(parseInt(atts.getValue("col"), 1), atts.getValue("content"), createStyle(atts));						
+			addCells(parseInt(atts.getValue("col"), 1), atts.getValue("content"), createStyle(atts), atts.getValue("font"));						
 		} else if (tag.equals("bgitem")) {
 			addCell(new LinesCellLayout(parseInt(atts.getValue("col"), 1), parseInt(atts.getValue("width"), 1), -1), atts);
 		} else if (tag.equals("image") || tag.equals("signature")) {

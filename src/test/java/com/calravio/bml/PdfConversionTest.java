@@ -33,6 +33,7 @@ public class PdfConversionTest {
 			    <layout id="top" height="20">
 			      <field xpos="10" ypos="5" width="60" height="8" font="Normal (10 pt)" fgcolor="#FF0000" border="0.5 dashed #0000FF"/>
 			      <field xpos="100" ypos="5" width="40" height="8" font="Normal (10 pt)" align="Right"/>
+			      <text xpos="10" ypos="12" width="60" height="8" font="Normal (10 pt)" content="Label"/>
 			    </layout>
 			    <layout id="fixed" height="10" fixedoffset="200">
 			      <field xpos="10" ypos="0" width="80" height="8" font="Normal (12 pt)" bgcolor="#FFFF00"/>
@@ -140,6 +141,8 @@ public class PdfConversionTest {
 		float mm = 72f / 25.4f;
 		// 20 mm margin plus xpos 10 mm
 		assertEquals(30 * mm, words.get("Alpha")[0], 0.5);
+		assertEquals(30 * mm, words.get("Label")[0], 0.5);
+		assertEquals(7 * mm, words.get("Label")[1] - words.get("Alpha")[1], 0.5);
 		// right aligned in its box from 100 to 140 mm
 		assertEquals(160 * mm, words.get("Beta")[2], 0.5);
 		// the next row is 20 mm lower
