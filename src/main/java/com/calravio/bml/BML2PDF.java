@@ -20,6 +20,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.lang.management.ManagementFactory;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.security.CodeSource;
 import java.util.Enumeration;
@@ -354,13 +355,13 @@ public class BML2PDF extends BML2HTML {
                 if (getPass() == 1 || getPass() == 2) {
                     predefinedCellWidths
                             = m_cellWidths.load("" + numColumns + isProportional);
-                    predefinedFontSize = m_cellWidths.getFontSize(numColumns);
+                    predefinedFontSize = m_cellWidths.getFontSize("" + numColumns + isProportional);
                 }
             } else if (m_layoutStrategy == 3) {
                 if (getPass() == 2) {
                     predefinedCellWidths
                             = m_cellWidths.load("" + numColumns + isProportional);
-                    predefinedFontSize = m_cellWidths.getFontSize(numColumns);
+                    predefinedFontSize = m_cellWidths.getFontSize("" + numColumns + isProportional);
                 }
             }
             float factor = getFontSize();
@@ -737,8 +738,7 @@ public class BML2PDF extends BML2HTML {
                 writeTextCell("Unsupported bar code: " + p_barcode.getType(), p_x, 30, 0, false, false, false, "", false, false, null);
             }
         } catch (Exception e) {
-            e.printStackTrace();
-
+            throw new RuntimeException(e);
         }
     }
 
@@ -993,7 +993,13 @@ public class BML2PDF extends BML2HTML {
             // The default PDF.properties is resolved next to the jar or class directory this class
             // was loaded from.
             URL filePropertiesLocation = new URL(codeSource.getLocation(), "PDF.properties");
-            return getPropertiesForFile(new File(filePropertiesLocation.getFile()));
+            // A file URL escapes characters such as spaces, which the file name has plain; a URL
+            // that is no file URI keeps its path as it is.
+            try {
+                return getPropertiesForFile(new File(filePropertiesLocation.toURI()));
+            } catch (URISyntaxException | IllegalArgumentException x) {
+                return getPropertiesForFile(new File(filePropertiesLocation.getFile()));
+            }
         } else {
             return null;
         }
@@ -1057,11 +1063,11 @@ public class BML2PDF extends BML2HTML {
     private static Properties getPropertiesForFile(File file) {
         try {
             if (file.exists()) {
-                FileInputStream fis = new FileInputStream(file);
-                Properties props = new Properties();
-                props.load(fis);
-                fis.close();
-                return props;
+                try (FileInputStream fis = new FileInputStream(file)) {
+                    Properties props = new Properties();
+                    props.load(fis);
+                    return props;
+                }
             } else {
                 return new Properties();
             }
@@ -1150,19 +1156,19 @@ public class BML2PDF extends BML2HTML {
             //Set line Color
             m_lineColor = new Color(clr_R, clr_G, clr_B);
 
-            // Margins in cm are turned into page units by their share of the page size in cm. In
-            // portrait this equals convertCmToDocPix, so 2 cm gives 56.69 pt. The rotated A4 page
-            // has its width and height swapped, so in landscape the sides divide by the height in
-            // cm and the top and bottom divide by the width.
-            if (m_document.getPageSize().getWidth() < m_document.getPageSize().getHeight()
+            // Margins in cm are turned into page units by their share of the page size in cm. When
+            // the page has the orientation of that size this equals convertCmToDocPix, so 2 cm
+            // gives 56.69 pt. The rotated A4 page has its width and height swapped, so there the
+            // sides divide by the height in cm and the top and bottom divide by the width.
+            if ((m_document.getPageSize().getWidth() < m_document.getPageSize().getHeight()) == (m_pageWidth < m_pageHeight)
                     || m_useExactPositioning) {
-                // portrait or exact positioning
+                // the page size as given, or exact positioning
                 m_leftMargin = m_document.getPageSize().getWidth() * leftMargin / m_pageWidth;
                 m_rightMargin = m_document.getPageSize().getWidth() * rightMargin / m_pageWidth;
                 m_topMargin = m_document.getPageSize().getHeight() * topMargin / m_pageHeight;
                 m_bottomMargin = m_document.getPageSize().getHeight() * bottomMargin / m_pageHeight;
             } else {
-                // landscape 
+                // rotated A4
                 m_leftMargin = m_document.getPageSize().getWidth() * leftMargin / m_pageHeight;
                 m_rightMargin = m_document.getPageSize().getWidth() * rightMargin / m_pageHeight;
                 m_topMargin = m_document.getPageSize().getHeight() * topMargin / m_pageWidth;
@@ -1227,8 +1233,10 @@ public class BML2PDF extends BML2HTML {
                 while (resEnum.hasMoreElements()) {
                     try {
                         URL url = (URL) resEnum.nextElement();
-                        InputStream is = url.openStream();
-                        Manifest m = new Manifest(is);
+                        Manifest m;
+                        try (InputStream is = url.openStream()) {
+                            m = new Manifest(is);
+                        }
                         // Reads Specification-Build from any named section of any manifest on the
                         // classpath; the last one found wins.
                         for (String i : m.getEntries().keySet()) {
@@ -1427,9 +1435,25 @@ public class BML2PDF extends BML2HTML {
         m_free = Runtime.getRuntime().freeMemory();
         m_total = Runtime.getRuntime().totalMemory();
         m_max = Runtime.getRuntime().maxMemory();
-        super.convert(bmlFileName, pdfFileName);
-        if (m_document != null) {
-            m_document.close();
+        boolean converted = false;
+        try {
+            super.convert(bmlFileName, pdfFileName);
+            converted = true;
+        } finally {
+            // Closed after a failure too, so that the file is released; a document without pages
+            // cannot close, which is reported only when nothing failed before. The next conversion
+            // makes a document of its own.
+            Document document = m_document;
+            m_document = null;
+            if (document != null) {
+                try {
+                    document.close();
+                } catch (RuntimeException x) {
+                    if (converted) {
+                        throw x;
+                    }
+                }
+            }
         }
     }
 
@@ -1720,21 +1744,19 @@ public class BML2PDF extends BML2HTML {
             }
             // read the BML text file to a string
             StringBuffer out = new StringBuffer();
-            FileInputStream fis = new FileInputStream(p_bml);
-            InputStreamReader in = new InputStreamReader(fis, "UTF-8");
-            // Reads the file as UTF-8 in 16-character chunks until end of stream.
-            char[] buf = new char[16];
-            boolean more = true;
-            while (more) {
-                int count = in.read(buf);
-                if (count == -1) {
-                    more = false;
-                } else {
-                    out.append(buf, 0, count);
+            try (InputStreamReader in = new InputStreamReader(new FileInputStream(p_bml), "UTF-8")) {
+                // Reads the file as UTF-8 in 16-character chunks until end of stream.
+                char[] buf = new char[16];
+                boolean more = true;
+                while (more) {
+                    int count = in.read(buf);
+                    if (count == -1) {
+                        more = false;
+                    } else {
+                        out.append(buf, 0, count);
+                    }
                 }
             }
-            in.close();
-            fis.close();
             String text = out.toString();
 
             // the paragraph wraps at the requested width
@@ -1745,13 +1767,9 @@ public class BML2PDF extends BML2HTML {
                     = new PDFTextWrap.TabStopParagraph(text, sf);
             String s = stp.getLines((float) width);
             if (p_outputFile != null) {
-                FileOutputStream fos = new FileOutputStream(new File(p_outputFile));
-                OutputStreamWriter os = new OutputStreamWriter(fos, "UTF-8");
-                os.write(s);
-                os.flush();
-                fos.flush();
-                os.close();
-                fis.close();
+                try (OutputStreamWriter os = new OutputStreamWriter(new FileOutputStream(new File(p_outputFile)), "UTF-8")) {
+                    os.write(s);
+                }
             }
             // split drops trailing empty strings, so blank lines at the end are not counted.
             return s.split("\n").length;

@@ -30,7 +30,7 @@ public class BML2PDFL extends BML2PDF {
 			BML2PDFL b2p = new BML2PDFL();
 			b2p.convert(bmlFile, pdfFile);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException("Cannot create the PDF file", e);
 		}
 	}
 

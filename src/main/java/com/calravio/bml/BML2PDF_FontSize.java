@@ -15,8 +15,8 @@ public class BML2PDF_FontSize extends BML2PDF
 	}
 	
 	/**
-	 * Parses a_fontSize as a float; a non-numeric or null value throws, and the error is only
-	 * printed.
+	 * Parses a_fontSize as a float; a non-numeric or null value throws, as does a failed
+	 * conversion.
 	 */
 	public static void convertBML(String a_bmlFile, String a_file, String a_fontSize) 
 	{
@@ -29,7 +29,7 @@ public class BML2PDF_FontSize extends BML2PDF
 		}
 		catch(Exception e) 
 		{
-			e.printStackTrace();
+			throw new RuntimeException("Cannot create the PDF file", e);
 		}
 	}
 }

@@ -148,23 +148,28 @@ public abstract class BMLConverter extends DefaultHandler
 		
         // Each pass re-parses the whole file into the same writer, so output from all passes is
         // concatenated. m_pass is 1-based, and getNumberOfPasses() is re-read on every iteration.
-        for(int i = 0; i < getNumberOfPasses(); i++) 
-        {
-            m_pass = i+1;
-			// Only StopParsingException is absorbed here; any other exception leaves convert()
-			// unhandled.
-			try 
+		try 
+		{
+			for(int i = 0; i < getNumberOfPasses(); i++) 
 			{
-				parse(saxParser, a_bmlFile);
-            }
-			catch(StopParsingException e) {}
-        }
-       
-        // Closing the BufferedWriter flushes its buffer, so it must come before the underlying
-        // streams are closed.
-        m_writer.close();
-		osw.close();
-		fos.close();
+				m_pass = i+1;
+				// Only StopParsingException is absorbed here; any other exception leaves convert()
+				// once the output is closed.
+				try 
+				{
+					parse(saxParser, a_bmlFile);
+				}
+				catch(StopParsingException e) {}
+			}
+		}
+		finally 
+		{
+			// Closing the BufferedWriter flushes its buffer, so it must come before the underlying
+			// streams are closed.
+			m_writer.close();
+			osw.close();
+			fos.close();
+		}
 	}
 	
 	/**

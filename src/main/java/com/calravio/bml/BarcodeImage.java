@@ -75,7 +75,7 @@ public class BarcodeImage {
 	 * passed into the constructor for this instance only.
 	 * 
 	 * @param heightInNumberOfLines
-	 *            the height in terms of number of lines. Default is used if -ve.
+	 *            the height in terms of number of lines. Default is used if not positive.
 	 * @return the {@link BufferedImage}
 	 */
 	public BufferedImage getBarcodeImage(int heightInNumberOfLines) {
@@ -99,7 +99,7 @@ public class BarcodeImage {
 	 * @param width
 	 *            the width in columns.
 	 * @param heightInNumberOfLines
-	 *            the height in terms of number of lines. Default is used if -ve.
+	 *            the height in terms of number of lines. Default is used if not positive.
 	 * @return the {@link BufferedImage}
 	 */
 	public BufferedImage getBarcodeImage(int width, int heightInNumberOfLines) {

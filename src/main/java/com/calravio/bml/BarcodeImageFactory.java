@@ -82,8 +82,8 @@ public class BarcodeImageFactory {
 		this.value = value;
 		this.parameters = parameters;
 		this.heightInNumberOfLines = heightInNumberOfLines;
-		// Only negative values fall back to 3; zero is kept.
-		if (this.heightInNumberOfLines < 0) {
+		// Zero and negative values fall back to 3.
+		if (this.heightInNumberOfLines <= 0) {
 			this.heightInNumberOfLines = 3; // default
 		}
 	}

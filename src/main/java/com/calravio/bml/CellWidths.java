@@ -20,7 +20,7 @@ public class CellWidths {
 		return m_cellWidths.get(key);
 	}
 
-	public float getFontSize(int row) {
+	public float getFontSize(String row) {
 		if (m_fontSize.containsKey(row)) {
 			return m_fontSize.get(row);
 		}

@@ -1283,15 +1283,15 @@ public class Grid
       	 destY = this.yPix - margin - heightLinesPix;
       
       
-      // The image goes through the document, not the content byte, and a failure to add it is
-      // ignored.
+      // The image goes through the document, not the content byte, and a failure to add it stops
+      // the drawing.
       m_image.setAbsolutePosition(destX, destY);
      try
      {
       m_document.add(m_image);
-     } catch (Exception e)
+     } catch (DocumentException e)
      {
-       // ignore
+       throw new RuntimeException("Cannot add the image", e);
      }
       
      // The debug outline uses the line-based height rather than the block height.

@@ -42,12 +42,12 @@ public class NotoMapper extends Grid.MyFontSelector
 		File file = new File(m_directory, getNotoFileName("LATIN"));
 		try
 		{
-			// On failure m_latinFont stays null, and so does every fallback that uses it.
+			// Every fallback uses the Latin font, so the mapper cannot do without it.
 			m_latinFont = createFont(file);
 		}
 		catch (Exception e)
 		{
-			e.printStackTrace();
+			throw new RuntimeException("Cannot create the font " + file, e);
 		}
 	}
 

@@ -68,7 +68,7 @@ public class PDFTextWrap
 		private void setText(String txt)
 		{
 			// split on tabs; each run gets its own font, a tab moves to the next tab stop
-			String[] tokens = txt.split("\t");
+			String[] tokens = txt.split("\t", -1);
 			float x = 0;
 			for(int i = 0; i < tokens.length; i++)
 			{

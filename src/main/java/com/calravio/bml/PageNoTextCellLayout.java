@@ -30,8 +30,8 @@ public class PageNoTextCellLayout extends TextCellLayout {
 
 	@Override
 	public void setText(String text) {
-		// Only pass 1 records numbers. Non-numeric text is ignored here but is still stored
-		// through super.
+		// Only pass 1 records numbers. Non-numeric text records none, keeping its index so that
+		// later numbers stay at theirs, and is still stored through super.
 		if (m_pass == 1) {
 			try {
 				int pageNo = Integer.parseInt(text.trim());
@@ -44,6 +44,8 @@ public class PageNoTextCellLayout extends TextCellLayout {
 				m_numberOfPages.add(m_index, m_currentCount);
 				m_prevPageNo = pageNo;
 			} catch (Exception e) {
+				m_pageNos.add(m_index, null);
+				m_numberOfPages.add(m_index, null);
 			}
 		}
 		super.setText(text);
@@ -52,14 +54,14 @@ public class PageNoTextCellLayout extends TextCellLayout {
 	@Override
 	public String getText() {
 		// Falls back to the stored text when no number was recorded at this index.
-		if (m_pageNos.size() <= m_index) {
+		if (m_pageNos.size() <= m_index || m_pageNos.get(m_index) == null) {
 			return super.getText();
 		}
 		return m_pageNos.get(m_index) + "";
 	}
 	
 	public int getNumberOfPages() {
-		if(m_numberOfPages.size() <= m_index){
+		if(m_numberOfPages.size() <= m_index || m_numberOfPages.get(m_index) == null){
 			return 0;
 		}
 		return m_numberOfPages.get(m_index).get();

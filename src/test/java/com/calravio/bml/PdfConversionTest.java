@@ -10,7 +10,11 @@ import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
 import java.util.Map;
+import java.util.Properties;
 
 import javax.imageio.ImageIO;
 
@@ -68,6 +72,58 @@ public class PdfConversionTest {
 		float noteHeight = words.get("refund")[3] - words.get("refund")[1];
 		float regionHeight = words.get("North")[3] - words.get("North")[1];
 		assertTrue(noteHeight < regionHeight * 0.9);
+	}
+
+	@Test
+	public void oneConverterWritesEachConversionToItsOwnFile() throws Exception {
+		BML2PDF converter = new BML2PDF();
+		File first = tmp.newFile("first.pdf");
+		File second = tmp.newFile("second.pdf");
+		converter.convert(EXAMPLE.getPath(), first.getPath());
+		converter.convert(EXAMPLE.getPath(), second.getPath());
+
+		assertEquals(PdfFiles.text(first), PdfFiles.text(second));
+	}
+
+	@Test
+	public void pageNumbersAfterAPageWithoutANumberKeepTheirCount() throws Exception {
+		File bml = PdfFiles.write(tmp.getRoot(), "pages.bml", "<report id=\"RPAGES00000000000042\" desc=\"P\" pwidth=\"40\"><head><input_fields/>"
+				+ "<layout id=\"h\"><lline id=\"h.1\"><special col=\"1\" width=\"3\" type=\"pageno\"/><text col=\"5\" content=\"of %npages;\"/></lline></layout></head><body>"
+				+ "<row layout=\"h.1\"><e>i</e></row><pagebreak/><row layout=\"h.1\"><e>1</e></row><pagebreak/><row layout=\"h.1\"><e>2</e></row></body></report>");
+		File pdf = tmp.newFile("pages.pdf");
+		BMLConverter.main(new String[] { "PDF", bml.getPath(), pdf.getPath() });
+
+		assertTrue(PdfFiles.text(pdf).matches("(?s).*1\\s+of 2.*2\\s+of 2.*"));
+	}
+
+	@Test
+	public void marginsOfAWidePageSizeAreInCm() throws Exception {
+		File bml = PdfFiles.write(tmp.getRoot(), "wide.bml", PdfFiles.read(EXAMPLE).replace("pwidth=\"80\"", "pwidth=\"80\" pagewidth=\"29.7\" pageheight=\"21\""));
+		File pdf = tmp.newFile("wide.pdf");
+		BMLConverter.main(new String[] { "PDF", bml.getPath(), pdf.getPath() });
+
+		assertEquals(842, new PdfReader(pdf.getPath()).getPageSizeWithRotation(1).getWidth(), 1);
+		// the left margin of 2 cm
+		assertEquals(2 * 72 / 2.54, PdfFiles.words(pdf).get("North")[0], 0.5);
+	}
+
+	@Test
+	public void defaultSettingsAreFoundInAFolderWithASpace() throws Exception {
+		File classes = new File(tmp.newFolder("with space"), "classes");
+		Files.createSymbolicLink(classes.toPath(), new File("target/classes").getAbsoluteFile().toPath());
+		// the converter's own classes from that folder, the libraries from the test's class path
+		ClassLoader loader = new URLClassLoader(new URL[] { classes.toURI().toURL() }, getClass().getClassLoader()) {
+			@Override
+			protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+				synchronized (getClassLoadingLock(name)) {
+					Class<?> loaded = findLoadedClass(name);
+					return loaded != null ? loaded : name.startsWith("com.calravio.") ? findClass(name) : super.loadClass(name, resolve);
+				}
+			}
+		};
+		Properties props = (Properties) loader.loadClass(BML2PDF.class.getName()).getMethod("getPDFProperties").invoke(null);
+
+		assertTrue(props.containsKey("default-proportional-font"));
 	}
 
 	@Test
