@@ -122,7 +122,7 @@ public class BML2BIRTData extends DefaultHandler {
 						//      at least one field
 						//   $: first line that contains 
 						//      at least one field
-                        if ( m_idOfFirstLineOfPage==null && getLine(id)!=null )
+                        if ( m_idOfFirstLineOfPage==null && getLine(id)!=null && !getLine(id).v.isEmpty() )
 							m_idOfFirstLineOfPage = id;
 
                 }
@@ -411,11 +411,12 @@ public class BML2BIRTData extends DefaultHandler {
          */
         private String escape(String value) {
             String escapedString = value;
-            // Only a double quote or a comma triggers quoting, and inside quotes each double quote
-            // is doubled, e.g. a"b,c becomes "a""b,c". Other values are returned unchanged.
+            // Only a double quote, a comma or a line break triggers quoting, and inside quotes each
+            // double quote is doubled, e.g. a"b,c becomes "a""b,c". Other values are returned
+            // unchanged.
             int q_pos = value.indexOf('\"');
             int c_pos = value.indexOf(',');
-            if (q_pos !=-1 || c_pos!=-1) {
+            if (q_pos !=-1 || c_pos!=-1 || value.indexOf('\n')!=-1 || value.indexOf('\r')!=-1) {
                 escapedString ="\"";
                 // enclose in double quotes
                 int i;
@@ -456,9 +457,12 @@ public class BML2BIRTData extends DefaultHandler {
                                                                        "UTF8"));
 
             // convert to CSV
-            parse(xmlr, bmlfile);
-            // Closing flushes the BufferedWriter; without it, buffered records are lost.
-            m_writer.close();
+            try {
+                parse(xmlr, bmlfile);
+            } finally {
+                // Closing flushes the BufferedWriter; without it, buffered records are lost.
+                m_writer.close();
+            }
         }
 
         private void parse(XMLReader xmlr, String bmlfile)

@@ -195,11 +195,12 @@ public class BML2CognosData extends BML2CognosDesign
 
 				// If we have not encountered the first row yet, only store the
 				// values of the sort groups.
-				if ( !m_firstRowEncountered )
+				if ( !m_firstRowEncountered && m_sortGroupValuesBeforeFirstRowEncountered != null )
 				{
 					// Before any row arrives, values are only queued, in document order.
 					// writeLeftOverSortGroups replays them once a row or a group end shows the
-					// structure.
+					// structure; after a group end has replayed them, groups are written as they
+					// come.
 					m_sortGroupValuesBeforeFirstRowEncountered.addElement(sortValue);
 					m_sortGroupValue = null;   // To flag we don't have a sort group value.
 				}
@@ -514,8 +515,9 @@ public class BML2CognosData extends BML2CognosDesign
 	String tag = getCurrentTag();
 	if ( tag.equals("ReportInstance") || tag.equals("TopLevel") )
 	{
-		// Back at top level, so following rows go through the report-level header/footer checks.
-		m_currentLevel = -1;
+		// Back at top level, so following rows go through the report-level header/footer checks:
+		// the end of the sortgroup element takes the level down to -1.
+		m_currentLevel = 0;
     }
     else // close the tags up to and including the enclosing ChildLevel
     { 
@@ -659,7 +661,7 @@ public class BML2CognosData extends BML2CognosDesign
     }
     catch ( Exception e )
     {
-      e.printStackTrace();
+      throw new RuntimeException("Cannot create the Cognos data file", e);
     }
 
   } // convertBML()

@@ -184,8 +184,6 @@ public class BML2CognosDesign extends BML2Cognos
       else if ( qualifiedName.equals("text" ) )
       {
         writeField(attribs, false, true);
-        writeTagAndData("Text", attribs.getValue("content"));
-        writeEndTag();
       }
       else if ( qualifiedName.equals("lline" ) )
       {
@@ -228,7 +226,7 @@ public class BML2CognosDesign extends BML2Cognos
     }
     catch (Exception e)
     {
-      e.printStackTrace();
+      throw new SAXException(e);
     }
 
   } // startElement()
@@ -265,8 +263,13 @@ public class BML2CognosDesign extends BML2Cognos
     writeAttribute("Field", false, attribs, "col", "startPosition");
     writeAttribute(null, true, attribs, "bold", "bold", true);
 
-    // For text fields the Field tag stays open; the caller adds Text and closes it.
-    if ( !isText )
+    // A text field holds its Text.
+    if ( isText )
+    {
+      writeTagAndData("Text", attribs.getValue("content"));
+      writeEndTag();
+    }
+    else
     {
       String type2 = "string";
       String type;
@@ -582,7 +585,7 @@ public class BML2CognosDesign extends BML2Cognos
     }
     catch ( Exception e )
     {
-      e.printStackTrace();
+      throw new RuntimeException("Cannot create the Cognos design file", e);
     }
 
   } // convertBML()

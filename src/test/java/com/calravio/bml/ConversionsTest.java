@@ -1,6 +1,7 @@
 package com.calravio.bml;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -46,6 +47,31 @@ public class ConversionsTest {
 		assertTrue(xml.contains("<GroupingDataItemValue>North</GroupingDataItemValue>"));
 		assertTrue(xml.contains("<Detail layoutBlockID=\"detail.1\"><Line layoutLineNumber=\"1\"><Field layoutDataItemID=\"detail.1.1.1\"><Value>North</Value></Field><Field layoutDataItemID=\"detail.1.1.2\"><Value>05-03-2024</Value></Field>"));
 		assertTrue(xml.endsWith("</ReportInstance></ReportsDocument>"));
+	}
+
+	@Test
+	public void cognosDesignGivesATallTextItsTextOnEachLine() throws Exception {
+		File bml = PdfFiles.write(tmp.getRoot(), "tall.bml", "<report id=\"RTALL000000000000042\" desc=\"Tall\" pwidth=\"40\"><head><input_fields/>"
+				+ "<layout id=\"detail.1\"><lline id=\"detail.1.1\"><text col=\"1\" height=\"2\" content=\"Label\"/><field col=\"10\" width=\"5\" fldname=\"a\"/></lline>"
+				+ "<lline id=\"detail.1.2\"><field col=\"10\" width=\"5\" fldname=\"b\"/></lline></layout></head><body/></report>");
+		File out = new File(tmp.getRoot(), "tall.xml");
+		String xml = convert(out, "CognosDesign", bml.getPath(), out.getPath(), "alice");
+
+		assertTrue(xml, xml.matches("(?s).*<Line lineNumber=\"2\"><Field startPosition=\"1\" bold=\"false\" >\\s*<Text><!\\[CDATA\\[Label\\]\\]></Text></Field><Field startPosition=\"10\".*"));
+		// a file that cannot be read is reported to the caller
+		assertThrows(RuntimeException.class, () -> BML2CognosDesign.convertBML(new File(tmp.getRoot(), "missing.bml").getPath(), out.getPath(), "alice"));
+	}
+
+	@Test
+	public void cognosDataWritesTheFooterAfterTheLastSortGroup() throws Exception {
+		File bml = PdfFiles.write(tmp.getRoot(), "footer.bml", "<report id=\"RFOOT000000000000042\" desc=\"Footer\" pwidth=\"40\"><head><input_fields/>"
+				+ "<layout id=\"detail.1\"><lline id=\"detail.1.1\"><field col=\"1\" width=\"10\" fldname=\"amount\"/></lline></layout>"
+				+ "<layout id=\"footer.1\"><lline id=\"footer.1.1\"><field col=\"1\" width=\"10\" fldname=\"total\"/></lline></layout></head><body>"
+				+ "<sortgroup id=\"1\" groupvalue=\"A\"><row layout=\"detail.1.1\"><e>5</e></row></sortgroup><row layout=\"footer.1.1\"><e>Total 5</e></row></body></report>");
+		File out = new File(tmp.getRoot(), "footer.xml");
+		String xml = convert(out, "CognosData", "no-design.bml", bml.getPath(), out.getPath(), "alice");
+
+		assertTrue(xml, xml.matches("(?s).*</TopLevel>\\s*<Footer layoutBlockID=\"footer.1\"><Line layoutLineNumber=\"1\"><Field layoutDataItemID=\"footer.1.1.1\"><Value>Total 5</Value>.*"));
 	}
 
 	@Test

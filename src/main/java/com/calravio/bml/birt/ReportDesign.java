@@ -88,9 +88,10 @@ public class ReportDesign {
 
 	/**
 	 * The engine is static and shared by every instance. Platform startup and factory creation run
-	 * only when cEngine is still null, so later instances reuse the first engine.
+	 * only when cEngine is still null, under the class's lock, so later instances on any thread
+	 * reuse the first engine.
 	 */
-	private synchronized void init() throws BirtException 
+	private static synchronized void init() throws BirtException 
 	{
 		if (cEngine == null)
 		{

@@ -79,7 +79,7 @@ public class ReportField
 	public int getWidth()
 	{
 		// For text fields the width attribute is ignored and the content length is used.
-		return kind.equals("text") ? content.length() : width;
+		return kind.equals("text") ? getText().length() : width;
 	}
 	
 	public String getAlignment()

@@ -3,6 +3,7 @@ package com.calravio.bml.birt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.calravio.bml.BML2BIRTDesign;
 import com.calravio.bml.BMLConverter;
 import com.ibm.icu.util.ULocale;
 
@@ -33,10 +34,15 @@ public class BIRTDesignTest {
 			</report>
 			""";
 
-	@Test
-	public void designHasATableRowPerLlineAndADataItemPerField() throws Exception {
+	private File template() throws Exception {
 		File template = tmp.newFile("template.rptdesign");
 		Files.write(template.toPath(), TEMPLATE.getBytes(StandardCharsets.UTF_8));
+		return template;
+	}
+
+	@Test
+	public void designHasATableRowPerLlineAndADataItemPerField() throws Exception {
+		File template = template();
 		File design = new File(tmp.getRoot(), "example.rptdesign");
 		BMLConverter.main(new String[] { "BIRTDesign", "1.0", "example.bml", design.getPath(), template.getPath() });
 
@@ -51,5 +57,17 @@ public class BIRTDesignTest {
 		for (String field : new String[] { "header.1.1.1", "detail.1.1.1", "detail.1.1.2", "detail.1.1.3", "detail.1.1.4" }) {
 			assertTrue(field, xml.contains("<property name=\"resultSetColumn\">" + field + "</property>"));
 		}
+	}
+
+	@Test
+	public void aTextWithoutContentIsAnEmptyText() throws Exception {
+		File bml = tmp.newFile("text.bml");
+		Files.write(bml.toPath(), ("<report id=\"RTEXT000000000000042\" desc=\"Texts\" pwidth=\"40\"><head><input_fields/><layout id=\"detail.1\">"
+				+ "<lline id=\"detail.1.1\"><text col=\"1\"/><field col=\"5\" width=\"10\" fldname=\"a\"/></lline></layout></head><body/></report>").getBytes(StandardCharsets.UTF_8));
+		File design = new File(tmp.getRoot(), "text.rptdesign");
+		BML2BIRTDesign.convertBML("1.0", bml.getPath(), design.getPath(), template().getPath());
+
+		String xml = new String(Files.readAllBytes(design.toPath()), StandardCharsets.UTF_8);
+		assertTrue(xml.contains("<property name=\"resultSetColumn\">detail.1.1.1</property>"));
 	}
 }
