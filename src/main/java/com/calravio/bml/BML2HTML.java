@@ -345,7 +345,7 @@ public class BML2HTML extends BMLConverter{
 	{		
 		if (width != 1)
 		{
-			write("<td colspan=\"" + width + "\"' ");
+			write("<td colspan=\"" + width + "\" ");
 		}else{
 			write("<td ");
 		}
@@ -447,7 +447,7 @@ public class BML2HTML extends BMLConverter{
 			{
 				write(" style='visibility:hidden'");
 			}
-			write(" >"+ m_negativeSignOnNumbersOnTheRight + "</span>");
+			write(" >"+ m_negativeSignOnNumbersOnTheRight + "</span></td>");
 		}
 		
 	}
@@ -939,7 +939,7 @@ public class BML2HTML extends BMLConverter{
 	private Hashtable m_numberOfCharactersOnLinePerFont;
 
 	//encodes the HTML special characters of plain text
-	private static String escapeHtml(String s) {
+	static String escapeHtml(String s) {
 		if (s == null)
 			return null;
 		StringBuilder sb = new StringBuilder(s.length());
@@ -1219,6 +1219,8 @@ public class BML2HTML extends BMLConverter{
 		} else if (tag.equals("layout")) {
 			//<layout pw="WP" ph="LN" dot="UK" stxt="Yes" ntxt="Yes" ptxt="No" stxt="Yes" paper="3270" hphv="Yes" font="EP KT VT340 1252. 10 char/pca"/>
 			String f = atts.getValue("font");	
+			//a layout's font holds for the llines that follow it, up to the next layout
+			m_layoutFont = null;
 			if (f != null && !f.equals("")) {
 				m_layoutFont = f;
 			}						
@@ -1278,8 +1280,6 @@ public class BML2HTML extends BMLConverter{
 			if (useExactPosition() && m_currentRow!=null) {
 				m_currentRow.sort();
 			}
-			//the layout font only applies within its <layout> element
-			m_layoutFont = null;			
 		}
 		return;
 		} catch (StopParsingException e) {
@@ -1328,7 +1328,7 @@ public class BML2HTML extends BMLConverter{
 
 			converter.convert(inFile, outFile);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException("Cannot create the HTML file", e);
 		}
 	}
 	

@@ -63,10 +63,17 @@ public class BML2Rosettanet extends BMLConverter {
       m_currentLine = null;
       m_currentColumn = 0;
       m_currentSortSeq = 0;
-      // Both start empty, so a first row whose sort-field values are also empty opens no Line
-      // element.
+      // Both start empty; a row opens a Line element when none is open or when its sort-field
+      // values differ from the previous ones.
       m_currentFieldValues = new StringBuffer();
       m_previousFieldValues = new StringBuffer();
+   }
+
+   /**
+    * The values are escaped whole when their element ends.
+    */
+   public boolean getReencodeCharacters() {
+      return false;
    }
 
    /**
@@ -93,12 +100,12 @@ public class BML2Rosettanet extends BMLConverter {
 	         writeStartTag("ReportLayout");
 	         String id = atts.getValue("id");
 	         // Keeps characters 1–2 plus the last 12. For example, a 20-character id yields
-	         // indices 1–2 followed by 8–19, 14 characters in all. An id shorter than 12 throws,
-	         // and the catch below prints it.
-	         write(id.substring(1, 3) + id.substring(id.length() - 12, id.length()));
+	         // indices 1–2 followed by 8–19, 14 characters in all. An id shorter than 12 is
+	         // written whole.
+	         write(id.length() < 12 ? id : id.substring(1, 3) + id.substring(id.length() - 12, id.length()));
 	         writeEndTag();
 	         writeStartTag("desc");
-	         write(atts.getValue("desc"));
+	         write(BML2HTML.escapeHtml(atts.getValue("desc")));
 	         writeEndTag();
 	         writeEndTag();
 	      }
@@ -178,7 +185,7 @@ public class BML2Rosettanet extends BMLConverter {
 	            m_currentRow.append("<");
 	            m_currentRow.append(nameDesc[0]);
 	            m_currentRow.append(" description=\"");
-	            m_currentRow.append(nameDesc[1]);
+	            m_currentRow.append(BML2HTML.escapeHtml(nameDesc[1]));
 	            m_currentRow.append("\">");
 	            // start characters for <e>-tag.
 	            startCharacters();
@@ -199,6 +206,9 @@ public class BML2Rosettanet extends BMLConverter {
    public void endElement(String ns, String name, String element) throws SAXException {
       try {
          if (element.equals("report")) {
+            // write end of a Line outside the groups.
+            if (getCurrentTag().startsWith("Line"))
+               writeEndTag();
             writeEndTag();
          }
          else if (element.equals("sortgroup")) {
@@ -212,9 +222,9 @@ public class BML2Rosettanet extends BMLConverter {
          else if (element.equals("row")) {
             // record row to report if it has content.
             if (m_currentRow.length() > 0) {
-                // Consecutive rows with the same sort-field values share one Line element. Only a
-                // change closes it and opens a new one.
-                if (!m_currentFieldValues.toString().equals(m_previousFieldValues.toString())) {
+                // Consecutive rows with the same sort-field values share one Line element. A change
+                // closes it and opens a new one, as does a row that finds no Line element open.
+                if (!getCurrentTag().startsWith("Line") || !m_currentFieldValues.toString().equals(m_previousFieldValues.toString())) {
                	 	if (getCurrentTag().startsWith("Line"))
                		 writeEndTag();
                 	writeStartTag("Line"+m_currentSortSeq);
@@ -228,10 +238,11 @@ public class BML2Rosettanet extends BMLConverter {
          else if (element.equals("e")) {
             if (isCharactersStarted()) {
                // the element contains a value(characters).
-               m_currentRow.append(getCharacters());
-               // Only fields registered as input_field sort fields contribute to the grouping key.
+               m_currentRow.append(BML2HTML.escapeHtml(getCharacters()));
+               // Only fields registered as input_field sort fields contribute to the grouping key,
+               // each value ended by a character that no XML text holds.
                if (m_headData.get(m_currentTag) != null)
-               	m_currentFieldValues.append(getCharacters());
+               	m_currentFieldValues.append(getCharacters()).append('\0');
                stopCharacters();
 
                // Uses the tag remembered at the matching start, since <e> elements do not nest.
@@ -262,7 +273,7 @@ public class BML2Rosettanet extends BMLConverter {
          conv.convert(inFile, outFile);
       }
       catch (Exception e) {
-    	  e.printStackTrace();
+    	  throw new RuntimeException("Cannot create the Rosettanet file", e);
       }
    }
 

@@ -6,9 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 /**
  * The Cognos, BIRT data and Rosettanet conversions of the example BML.
@@ -95,5 +99,20 @@ public class ConversionsTest {
 		assertTrue(xml, xml.contains("<ReportLayout>SA000000000042</ReportLayout>"));
 		assertTrue(xml.matches("(?s).*<GROUPregion>\\s*<Line1>\\s*<region description=\"Region\">North</region><date description=\"Date\">05-03-2024</date><amount description=\"Amount\">1250.00</amount>.*"
 				+ "<amount description=\"Amount\">75.50-</amount><note description=\"Note\">refund</note></Line1></GROUPregion>\\s*<GROUPregion>\\s*<Line1>\\s*<region description=\"Region\">South</region>.*</Report>"));
+	}
+
+	@Test
+	public void rosettanetEscapesMarkupInValuesAndDescriptions() throws Exception {
+		File bml = PdfFiles.write(tmp.getRoot(), "markup.bml", "<report id=\"RMARKUP00000000000042\" desc=\"Sales &amp; more\" pwidth=\"40\"><head><input_fields/>"
+				+ "<layout id=\"d\"><lline id=\"d.1\"><field col=\"1\" width=\"20\" fldname=\"note\" flddesc=\"Note &amp; &lt;remark&gt;\"/></lline></layout></head>"
+				+ "<body><row layout=\"d.1\"><e><![CDATA[x<y & z]]></e></row></body></report>");
+		File out = new File(tmp.getRoot(), "markup.xml");
+		convert(out, "Rosettanet", bml.getPath(), out.getPath());
+
+		Document xml = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(out);
+		assertEquals("Sales & more", xml.getElementsByTagName("desc").item(0).getTextContent());
+		Element note = (Element) xml.getElementsByTagName("note").item(0);
+		assertEquals("Note & <remark>", note.getAttribute("description"));
+		assertEquals("x<y & z", note.getTextContent());
 	}
 }

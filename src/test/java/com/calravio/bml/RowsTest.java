@@ -31,11 +31,11 @@ public class RowsTest {
 		String html = PdfFiles.read(out);
 
 		// the box, the texts, the page number special and the text that waits for the number of pages
-		assertTrue(html.contains("<tr><td class='lc'>&nbsp;</td><td class=\"b3\">&nbsp&nbsp</td><td colspan=\"20\"' class=\"b1\">&nbsp&nbsp</td><td class=\"b4\">&nbsp&nbsp</td><td colspan=\"37\" class=\"al \"  >&nbsp;</td><td colspan=\"5\" class=\"al \"  >Page</td><td colspan=\"4\" class=\"al \"  >1</td><td colspan=\"11\" class=\"al \"  >of %npages;</td><td class='rc'>&nbsp;</td></tr>"));
+		assertTrue(html.contains("<tr><td class='lc'>&nbsp;</td><td class=\"b3\">&nbsp&nbsp</td><td colspan=\"20\" class=\"b1\">&nbsp&nbsp</td><td class=\"b4\">&nbsp&nbsp</td><td colspan=\"37\" class=\"al \"  >&nbsp;</td><td colspan=\"5\" class=\"al \"  >Page</td><td colspan=\"4\" class=\"al \"  >1</td><td colspan=\"11\" class=\"al \"  >of %npages;</td><td class='rc'>&nbsp;</td></tr>"));
 		assertTrue(html.contains("<tr><td class='lc'>&nbsp;</td><td class=\"b2\">&nbsp&nbsp</td><td colspan=\"20\" class=\"al \"  > Sales per region   </td><td class=\"b2\">&nbsp&nbsp</td><td class='rc'>&nbsp;</td></tr>"));
 		// difo dates and the minus sign of double fields in its own span
-		assertTrue(html.contains("<tr><td class='lc'>&nbsp;</td><td colspan=\"24\" class=\"al \"  >North</td><td colspan=\"15\" class=\"al \"  >05/03/2024</td><td colspan=\"12\" class=\"ar bold \"  ><span>1250.00</span><span style='visibility:hidden' >-</span><td colspan=\"3\" class=\"al \"  >&nbsp;</td><td colspan=\"20\" class=\"al \"  >first quarter</td><td class='rc'>&nbsp;</td></tr>"));
-		assertTrue(html.contains("<span>75.50</span><span >-</span>"));
+		assertTrue(html.contains("<tr><td class='lc'>&nbsp;</td><td colspan=\"24\" class=\"al \"  >North</td><td colspan=\"15\" class=\"al \"  >05/03/2024</td><td colspan=\"12\" class=\"ar bold \"  ><span>1250.00</span><span style='visibility:hidden' >-</span></td><td colspan=\"3\" class=\"al \"  >&nbsp;</td><td colspan=\"20\" class=\"al \"  >first quarter</td><td class='rc'>&nbsp;</td></tr>"));
+		assertTrue(html.contains("<span>75.50</span><span >-</span></td>"));
 		assertTrue(html.contains("<div id=\"2\" class=\"newpage default-bg\">"));
 		assertTrue(html.contains("window.location.href = url + '#2'"));
 	}
