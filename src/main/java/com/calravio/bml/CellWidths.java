@@ -20,9 +20,9 @@ public class CellWidths {
 		return m_cellWidths.get(key);
 	}
 
-	public float getFontSize(String row) {
-		if (m_fontSize.containsKey(row)) {
-			return m_fontSize.get(row);
+	public float getFontSize(String key) {
+		if (m_fontSize.containsKey(key)) {
+			return m_fontSize.get(key);
 		}
 		return -1;
 	}
@@ -30,9 +30,9 @@ public class CellWidths {
 	/**
 	 * Sizes of zero or below are ignored, so the -1 "not set" result is never stored.
 	 */
-	public void setFontSize(String row, float fontSize) {
+	public void setFontSize(String key, float fontSize) {
 		if (fontSize > 0) {
-			m_fontSize.put(row, fontSize);
+			m_fontSize.put(key, fontSize);
 		}
 	}
 

@@ -10,12 +10,12 @@ public class ImageCellLayout extends CellLayout {
 	private int	m_valign;
 	private String	m_id;
 
-	public ImageCellLayout(int row,
-			int col,
+	public ImageCellLayout(int col,
+			int width,
 			int height,
 			int halign,
 			int valign) {
-		super(row, col);
+		super(col, width);
 		m_height = height;
 		m_halign = halign;
 		m_valign = valign;

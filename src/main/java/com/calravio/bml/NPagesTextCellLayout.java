@@ -2,8 +2,8 @@ package com.calravio.bml;
 
 public class NPagesTextCellLayout extends TextCellLayout {
 
-	public NPagesTextCellLayout(int col, int width, String text, String fontFamily, boolean bold) {
-		super(col, width, text, fontFamily, bold);
+	public NPagesTextCellLayout(int col, int width, String alignStr, String bold, boolean addSign) {
+		super(col, width, alignStr, bold, addSign);
 	}
 
 	@Override

@@ -14,8 +14,8 @@ public class PageNoTextCellLayout extends TextCellLayout {
 	private int m_prevPageNo = 0;
 	private Count m_currentCount = new Count(); 
 	
-	public PageNoTextCellLayout(int row, int col, String pageNoString, String valign, boolean keepWithNext) {
-		super(row, col, pageNoString, valign, keepWithNext);
+	public PageNoTextCellLayout(int col, int width, String alignStr, String bold, boolean addSign) {
+		super(col, width, alignStr, bold, addSign);
 	}
 
 	public void next(int pass) {

@@ -42,11 +42,11 @@ public class TextCellLayout extends CellLayout {
     private int m_currentWait = 0;
 
     /** Construct a new blank text cell.
-     * @param row The row of the cell in the matrix.
      * @param col The column of the cell in the matrix.
+     * @param width The number of columns the cell takes.
      */
-    public TextCellLayout(int row, int col, int align, boolean bold, boolean addSign) {
-        super(row, col);
+    public TextCellLayout(int col, int width, int align, boolean bold, boolean addSign) {
+        super(col, width);
         m_align = align;
         m_bold = bold;
         m_addAnotherCellForTheMinusSign = addSign;
@@ -58,8 +58,8 @@ public class TextCellLayout extends CellLayout {
      * These cells are non-editable, so we just set the m_fixedText
      * qualifier.
      */
-    public TextCellLayout(int row, String text, int col, int align) {
-        super(row, col);
+    public TextCellLayout(int col, String text, int width, int align) {
+        super(col, width);
         // A null label throws here.
         if (text.trim().equals("")) {
             text = "&nbsp;";    // empty table cells get a non-breaking space
@@ -72,12 +72,12 @@ public class TextCellLayout extends CellLayout {
         m_align = align;
     }
 
-    public TextCellLayout(int row, int col, String alignStr, String bld, boolean addSign) {
-        super(row, col);
+    public TextCellLayout(int col, int width, String alignStr, String bold, boolean addSign) {
+        super(col, width);
         m_align = BML2HTML.getAlign(alignStr);
 
         // The match is case-sensitive, so only the exact value "Yes" makes the text bold.
-        if ("Yes".equals(bld)) {
+        if ("Yes".equals(bold)) {
             m_bold = true;
         } else {
             m_bold = false;
@@ -159,8 +159,8 @@ public class TextCellLayout extends CellLayout {
     /**
      * Bold or unbold the text
      */
-    public void setBold(boolean blb) {
-        m_bold = blb;
+    public void setBold(boolean bold) {
+        m_bold = bold;
     }
 
     /**
