@@ -89,8 +89,8 @@ public class BML2BIRTDesign extends DefaultHandler {
           // run conversion
           String user = "not_used";
           // convert ignores the user, so a fixed placeholder is passed.
-          BML2BIRTDesign cornvertor = new BML2BIRTDesign();
-          ReportModel model = cornvertor.convert(user, pssver, bmlfile);
+          BML2BIRTDesign converter = new BML2BIRTDesign();
+          ReportModel model = converter.convert(user, pssver, bmlfile);
           Platform platform = null;
           ReportDesign building = new ReportDesign();
           building.buildDesign(templatefile, designfile, model);

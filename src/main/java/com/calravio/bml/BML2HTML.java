@@ -341,7 +341,7 @@ public class BML2HTML extends BMLConverter{
 		return style;
 	}
 	
-	protected void writeBorderCell(int width,int t) throws IOException
+	protected void writeBorderCell(int width,int borderType) throws IOException
 	{		
 		if (width != 1)
 		{
@@ -349,7 +349,7 @@ public class BML2HTML extends BMLConverter{
 		}else{
 			write("<td ");
 		}
-		write("class=\"b" + t + "\">&nbsp&nbsp</td>");
+		write("class=\"b" + borderType + "\">&nbsp&nbsp</td>");
 	}
 
 	/**
@@ -368,7 +368,7 @@ public class BML2HTML extends BMLConverter{
 	 */
 	protected void writeTextCell(String text,int width,int align,boolean bold,boolean dontMergeCells,boolean monospace) throws IOException
 	{		
-		boolean finishWith1 = false;
+		boolean endsWithDigit = false;
 		
 		//write the cell start
 		write("<td ");
@@ -432,9 +432,9 @@ public class BML2HTML extends BMLConverter{
 		}else{
 			//the minus sign is expected at the end of numbers (fields with fldtype==float)
 			char lastCharacter = text.charAt(text.length()-1);
-			finishWith1 = Character.isDigit(lastCharacter);
+			endsWithDigit = Character.isDigit(lastCharacter);
 			String textWithoutTheMinusSign;
-			if (finishWith1 == true)
+			if (endsWithDigit == true)
 			{
 				textWithoutTheMinusSign = text;
 			}else{
@@ -443,7 +443,7 @@ public class BML2HTML extends BMLConverter{
 			}
 	
 			write(" ><span>"+textWithoutTheMinusSign+"</span><span");
-			if (finishWith1)
+			if (endsWithDigit)
 			{
 				write(" style='visibility:hidden'");
 			}
@@ -618,7 +618,7 @@ public class BML2HTML extends BMLConverter{
 
 		public String m_difo; 
 		
-		public CellLayout (int col,int width,int align,boolean bold,boolean dbb)
+		public CellLayout (int col,int width,int align,boolean bold,boolean addAnotherCellForTheMinusSign)
 		{
 			m_col = col;
 			m_width = width;
@@ -640,7 +640,7 @@ public class BML2HTML extends BMLConverter{
 			
 		}
 		
-		public CellLayout (int col,int width,String align,String bold,boolean dbb) {
+		public CellLayout (int col,int width,String align,String bold,boolean addAnotherCellForTheMinusSign) {
 			
 			m_col = col;
 			m_width = width;
@@ -662,7 +662,7 @@ public class BML2HTML extends BMLConverter{
 				m_bold = false;
 			}
 			
-			m_addAnotherCellForTheMinusSign = dbb;
+			m_addAnotherCellForTheMinusSign = addAnotherCellForTheMinusSign;
 		}
 		
 		public CellLayout (String col,String text)
@@ -983,9 +983,9 @@ public class BML2HTML extends BMLConverter{
 			{
 				//oldTLenght > 0 => previous characters not yet printed
 				if (oldTLenght > 0 && borderType != 1 ) {
-					String m_text = t.substring(0, t.length()-1);
-					addCell(cellStartIndex,m_text,borderType,style,font);
-					cellStartIndex += m_text.length();
+					String textBefore = t.substring(0, t.length()-1);
+					addCell(cellStartIndex,textBefore,borderType,style,font);
+					cellStartIndex += textBefore.length();
 					t = ""+c;
 				}
 				borderType = 1;
@@ -1018,9 +1018,9 @@ public class BML2HTML extends BMLConverter{
 					borderType = 11; 
 				}				
 			} else if (borderType == 1 && t.length() > 1) {
-				String m_text = t.substring(0, t.length()-1);
-				addCell(cellStartIndex,m_text,borderType,style,font);
-				cellStartIndex += m_text.length();
+				String textBefore = t.substring(0, t.length()-1);
+				addCell(cellStartIndex,textBefore,borderType,style,font);
+				cellStartIndex += textBefore.length();
 				t = ""+c;
 				borderType = -1;
 			}

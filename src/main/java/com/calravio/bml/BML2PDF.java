@@ -1621,12 +1621,12 @@ public class BML2PDF extends BML2HTML {
         }
     }
 
-    public void setPdfPropsNameValue(String pView_Columns) {
-        if (pView_Columns != null
-                && pView_Columns.startsWith("pdfprops=")) {
+    public void setPdfPropsNameValue(String p_pdfPropsNameValue) {
+        if (p_pdfPropsNameValue != null
+                && p_pdfPropsNameValue.startsWith("pdfprops=")) {
             // Expects "pdfprops=<path>"; everything after the first '=' is the location, and any
             // other value clears it.
-            m_pdfPropertiesLocation = pView_Columns.substring(pView_Columns.indexOf("=") + 1);
+            m_pdfPropertiesLocation = p_pdfPropsNameValue.substring(p_pdfPropsNameValue.indexOf("=") + 1);
         } else {
             m_pdfPropertiesLocation = null;
         }

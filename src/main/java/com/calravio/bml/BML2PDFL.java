@@ -35,7 +35,7 @@ public class BML2PDFL extends BML2PDF {
 	}
 
 	public static void main(String[] args) {
-		BML2PDFL b2h = new BML2PDFL();
+		BML2PDFL b2p = new BML2PDFL();
 		File[] files = {new File("c:\\oeps.bml"), new File("c:\\largefonts.bml"), new File("c:\\test.bml")};
 
 		for (int i = 0; i < files.length; i++) {
@@ -45,7 +45,7 @@ public class BML2PDFL extends BML2PDF {
 					String input = f.getAbsolutePath();
 					String output = input.substring(0, input.length() - 4) + "L.pdf";
 					System.out.println("Converting " + input + "...");
-					b2h.convert(input, output);
+					b2p.convert(input, output);
 				}
 			} catch (Throwable t) {
 				System.out.println("Oeps: " + f.getAbsolutePath());

@@ -79,18 +79,18 @@ public class BarcodeImage {
 	 * @return the {@link BufferedImage}
 	 */
 	public BufferedImage getBarcodeImage(int heightInNumberOfLines) {
-		BufferedImage value = null;
+		BufferedImage image = null;
 		try {
 			// An unknown type name gives null here. Unboxing it throws inside the try, so it
 			// surfaces as "Cannot generate barcode".
 			BarcodeImageFactory factory = new BarcodeImageFactory(TYPES.get(type), this.value, keyValuePairs, heightInNumberOfLines);
 			factory.createBarcode();
-			value = factory.getBarcodeImage();
+			image = factory.getBarcodeImage();
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new RuntimeException("Cannot generate barcode");
 		}
-		return value;
+		return image;
 	}
 
 	/**

@@ -266,9 +266,9 @@ public class BarcodeImageFactory {
 		for (Map.Entry<String, BarcodeParameter> entry: parameters.entrySet()) {
 			BarcodeParameter parameter = entry.getValue();
 			if (parameter.useReflection()) {
-				boolean value = setMethod(objectClass, barcode, parameter);
-				if (!value) {
-					value = setField(objectClass, barcode, parameter);
+				boolean success = setMethod(objectClass, barcode, parameter);
+				if (!success) {
+					success = setField(objectClass, barcode, parameter);
 				}
 			}
 		}
@@ -371,7 +371,7 @@ public class BarcodeImageFactory {
 	 * @return true if field found and successfully set
 	 */
 	private static boolean setField(Class<?> clazz, Object barcode, BarcodeParameter parameter) {
-		boolean value = false;
+		boolean success = false;
 		try {
 			String varValue = parameter.getValue();
 			// Returns null if no field matches; getType then throws, and the catch below turns
@@ -381,24 +381,24 @@ public class BarcodeImageFactory {
 			if (t == Integer.TYPE) {
 				int parValue = Integer.parseInt(varValue);
 				field.setInt(barcode, parValue);
-				value = true;
+				success = true;
 			} else if (t == String.class) {
 				field.set(barcode, varValue);
-				value = true;
+				success = true;
 			} else if (t == Byte.TYPE) {
 				byte parValue = (byte) Integer.parseInt(varValue);
 				field.setByte(barcode, parValue);
-				value = true;
+				success = true;
 			} else if (t == Boolean.TYPE) {
 				field.setBoolean(barcode, varValue.equalsIgnoreCase(TRUE_VALUE) ? true : false);
-				value = true;
+				success = true;
 			} else if (t == Double.TYPE) {
 				double parValue = Double.parseDouble(varValue);
 				field.setDouble(barcode, parValue);
-				value = true;
+				success = true;
 			} else if (t == Color.class) {
 				field.set(barcode, Color.decode(varValue));
-				value = true;
+				success = true;
 			} else if (t == Font.class) {
 				Font font = null;
 				if (varValue.trim().equals("") || varValue.equalsIgnoreCase("null")) {
@@ -406,13 +406,13 @@ public class BarcodeImageFactory {
 					font = Font.decode(varValue);
 				}
 				field.set(barcode, font);
-				value = true;
+				success = true;
 			}
 
 		} catch (Exception e) {
 			// Thrown if can't find a field. So ignore exception
 		}
-		return value;
+		return success;
 	}
 
 	/**

@@ -40,13 +40,13 @@ public class PDFTextWrap
 				// x0x minus xx is the width of '0', and x x minus xx is the width of a space. The
 				// first stop is six digit widths less 1, then 19 more come every eight spaces.
 				// With '0'=5 and space=2.5 this gives 29, 49, 69 and so on.
-				float six   = 6 * (m_font.getWidth("x0x") - m_font.getWidth("xx")) - 1;
-				float eight = 8 * (m_font.getWidth("x x") - m_font.getWidth("xx"));
-				float at = six;
+				float firstTabStop    = 6 * (m_font.getWidth("x0x") - m_font.getWidth("xx")) - 1;
+				float tabStopDistance = 8 * (m_font.getWidth("x x") - m_font.getWidth("xx"));
+				float at = firstTabStop;
 				m_tabStops.add(at);
 				for(int i = 1; i < 20; i++)
 				{
-					at += eight;
+					at += tabStopDistance;
 					m_tabStops.add(at);
 				}
 			}

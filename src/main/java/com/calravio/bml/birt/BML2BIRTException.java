@@ -18,11 +18,11 @@ public class BML2BIRTException extends Exception
 	
 	private static String trace(Throwable e)
 	{
-		ByteArrayOutputStream bais = new ByteArrayOutputStream();
-		PrintStream ps = new PrintStream(bais);
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		PrintStream ps = new PrintStream(baos);
 		e.printStackTrace(ps);
 		// Decoded with the platform default charset.
-		String result = bais.toString();
+		String result = baos.toString();
 		return "Exception during BML to BIRT conversion: " + result;
 	}
 }

@@ -938,10 +938,10 @@ public class ReportDesign {
 		return lFieldWidth;
 	}
 
-	private String name(int aLineId)
+	private String name(int aPos)
 	{
 		// Example: name(25) gives "COL_25_".
-		return "COL_"+aLineId+"_";
+		return "COL_"+aPos+"_";
 	}
 
 	private void setTopBorder(CellHandle aCellHandle) throws SemanticException
