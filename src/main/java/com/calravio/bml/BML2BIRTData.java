@@ -233,8 +233,8 @@ public class BML2BIRTData extends DefaultHandler {
 			fieldnames.add(PAGEBREAK); 
 			fieldnames.add(EMPTYLINE); 
 
-			for (Iterator layouts = m_current_model.v.iterator(); layouts.hasNext(); ) {
-				Layout l = (Layout) layouts.next();
+			for (Iterator<Layout> layouts = m_current_model.v.iterator(); layouts.hasNext(); ) {
+				Layout l = layouts.next();
 				for (Line line : l.v) {
 					fieldnames.add(line.id);
 
@@ -333,12 +333,12 @@ public class BML2BIRTData extends DefaultHandler {
 
             // update output fields from row
 
-            Iterator v_Iter = m_current_row.v.iterator();
+            Iterator<Value> v_Iter = m_current_row.v.iterator();
             // Values are paired with fields by position in column order. Surplus values are
             // dropped, fields without a value stay empty, and stored values are trimmed.
             for (int i=0; v_Iter.hasNext() && i<line.v.size(); i++) {
-                Value value = (Value) v_Iter.next();
-                Field field = (Field) line.v.get(i);
+                Value value = v_Iter.next();
+                Field field = line.v.get(i);
                 String id = field.id;
                 String formatted = getFormatted(value, field);
 
@@ -363,7 +363,7 @@ public class BML2BIRTData extends DefaultHandler {
             String row = "";
             for (String id : m_fieldnames) {
 				// value
-				String value = (String) m_fieldvalues.get(id);
+				String value = m_fieldvalues.get(id);
                 if ( value==null ) {
                     // no value for that field
                 }
@@ -395,8 +395,8 @@ public class BML2BIRTData extends DefaultHandler {
         private Line getLine(String lineid) {
             // This is a linear search over all layouts. The first line with the id wins, and null
             // means the id is unknown.
-            for (Iterator layouts = m_current_model.v.iterator(); layouts.hasNext(); ) {
-                Layout l = (Layout) layouts.next();
+            for (Iterator<Layout> layouts = m_current_model.v.iterator(); layouts.hasNext(); ) {
+                Layout l = layouts.next();
                 for (Line line : l.v) {
                     // compare IDs
                     if (line.id.equals(lineid))  return line;
@@ -565,7 +565,7 @@ public class BML2BIRTData extends DefaultHandler {
                     // Insertion keeps fields sorted by col, and a field with an equal col goes
                     // after those already present.
                     for (int idx=0;idx<v.size();idx++) {
-                        BML2BIRTData.Field fld = (BML2BIRTData.Field)v.get(idx);
+                        Field fld = v.get(idx);
                         if (i.col<fld.col) {
                             v.insertElementAt(i,idx);
                             inserted=true;

@@ -91,7 +91,6 @@ public class BML2BIRTDesign extends DefaultHandler {
           // convert ignores the user, so a fixed placeholder is passed.
           BML2BIRTDesign converter = new BML2BIRTDesign();
           ReportModel model = converter.convert(user, pssver, bmlfile);
-          Platform platform = null;
           ReportDesign building = new ReportDesign();
           building.buildDesign(templatefile, designfile, model);
       } 

@@ -369,7 +369,6 @@ public class BML2CognosData extends BML2CognosDesign
 							// With sort fields [a,b], "before.b..." passes and "before.a..." is
 							// skipped. The test is a prefix match.
 							String currentField     = getFieldName( getNumberOfLevels() - 1 );
-							String previousField    = getFieldName( getNumberOfLevels() - 2 );
 							if ( m_blockId.startsWith("before." + currentField) 
 									|| m_blockId.startsWith("after." + currentField) )
 							{

@@ -210,7 +210,7 @@ public class BML2CognosDesign extends BML2Cognos
           int[] lines = (int[])fieldItems[1];
           
           m_fieldCounter++;
-          write( ((String)fld).replaceAll( "<fieldID>", m_lineId + "." + m_fieldCounter ));
+          write( fld.replaceAll( "<fieldID>", m_lineId + "." + m_fieldCounter ));
           
           lines[0]--;
           if ( lines[0] <= 0 )
@@ -242,7 +242,7 @@ public class BML2CognosDesign extends BML2Cognos
     Writer prevWriter = null;
     
     // A missing height counts as 0, treated like 1.
-    int height = (int)(attribs.getValue("height") == null ? 0 : Integer.parseInt( attribs.getValue("height")) );    
+    int height = attribs.getValue("height") == null ? 0 : Integer.parseInt( attribs.getValue("height") );
     if ( height > 1 )
     {
         prevWriter = getWriter();        
@@ -344,9 +344,7 @@ public class BML2CognosDesign extends BML2Cognos
             writeEndTag();
 
             // Restore the writer
-            StringWriter textBuffer = (StringWriter)getWriter();
-
-            m_layouts.put( m_layoutId, textBuffer.toString() );
+            m_layouts.put( m_layoutId, getWriter().toString() );
 
             setWriter(m_mainWriter);
         }
@@ -509,8 +507,8 @@ public class BML2CognosDesign extends BML2Cognos
         if ( isDetailBlock )
 		{
           // Turns Header and Footer into Detail by text replacement throughout the fragment.
-          fragment = fragment.replaceAll("Footer", "Detail").replaceAll("Footer", "Detail");
-          fragment = fragment.replaceAll("Header", "Detail").replaceAll("Header", "Detail");		  
+          fragment = fragment.replaceAll("Footer", "Detail");
+          fragment = fragment.replaceAll("Header", "Detail");
 		  
 		}
         write(fragment);

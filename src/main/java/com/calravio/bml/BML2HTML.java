@@ -672,8 +672,7 @@ public class BML2HTML extends BMLConverter{
 		
 		public int compareTo(Object t) {
 			CellLayout lp = (CellLayout)t;
-			int d = m_col - lp.m_col;
-			return d;
+			return m_col - lp.m_col;
 		}
 		
 		public CellLayout copy() throws CloneNotSupportedException{
@@ -801,9 +800,9 @@ public class BML2HTML extends BMLConverter{
 			int n = m_pwidth;
 			//font specific m_numberOfCharactersOnLinePerFont->[font,n]
 			if (m_rowFont!= null) {
-				java.lang.Integer in = (java.lang.Integer)m_numberOfCharactersOnLinePerFont.get(m_rowFont);
+				Integer in = (Integer)m_numberOfCharactersOnLinePerFont.get(m_rowFont);
 				if (in != null) {
-					n = (int)in;
+					n = in;
 				}
 			}
 			
@@ -968,7 +967,7 @@ public class BML2HTML extends BMLConverter{
 			char c = text.charAt(i);			
 			int oldTLenght = t.length();
 
-			boolean borderedLogo = ((int)c >= 0x2501) && ((int)c <= 0x256c);
+			boolean borderedLogo = c >= 0x2501 && c <= 0x256c;
 			
 			//the current border begins right after the previous border ended
 			if (borderedLogo && oldTLenght > 0) {				
@@ -1171,20 +1170,17 @@ public class BML2HTML extends BMLConverter{
 			if ((attValue == null || attValue.equals("") || attValue.toLowerCase().startsWith("not")) && isMonetary)
             	attValue="Right";  
             
-            boolean dbb=false;
-            if (isMonetary) {
-            	dbb = true;//only for monetary fields where minus sign needs to be displayed on right
-            }                        
+            //only for monetary fields the minus sign needs to be displayed on right
 			col = parseInt(atts.getValue("col"), 1);
             width = parseInt(atts.getValue("width"), 1);
             String type = tag.equals("special") ? atts.getValue("type") : null;
             TextCellLayout pl;
             if ("pageno".equalsIgnoreCase(type)) {
-            	pl = new PageNoTextCellLayout(col,width,attValue,atts.getValue("bold"),dbb);
+            	pl = new PageNoTextCellLayout(col,width,attValue,atts.getValue("bold"),isMonetary);
             } else if ("npages".equalsIgnoreCase(type)) {
-            	pl = new NPagesTextCellLayout(col,width,attValue,atts.getValue("bold"),dbb);
+            	pl = new NPagesTextCellLayout(col,width,attValue,atts.getValue("bold"),isMonetary);
             } else {
-            	pl = new TextCellLayout(col,width,attValue,atts.getValue("bold"),dbb);
+            	pl = new TextCellLayout(col,width,attValue,atts.getValue("bold"),isMonetary);
             }
             pl.setMonospace("Yes".equals(atts.getValue("monospace")));
             pl.setDifo(atts.getValue("difo"));
@@ -1196,7 +1192,6 @@ public class BML2HTML extends BMLConverter{
             String att = atts.getValue("height");
             int fieldH = (att == null ? 0: parseInt(att, 0));
             if (fieldH > 1 && !useExactPosition()) {
-                att = getWriter().toString();
                 TextCellLayout copy = (TextCellLayout)pl.copy();
                 copy.setWait(fieldH-1);
                 m_fieldsWithHeightHigherThanOne.addElement(copy);
@@ -1300,7 +1295,7 @@ public class BML2HTML extends BMLConverter{
 		{
 			if (m_numberOfCharactersOnLinePerFont.containsKey(font))
 			{
-				if ( ((java.lang.Integer)m_numberOfCharactersOnLinePerFont.get(font)).intValue() < n)
+				if ( ((Integer)m_numberOfCharactersOnLinePerFont.get(font)).intValue() < n)
 				{
 					m_numberOfCharactersOnLinePerFont.put(font,new Integer(n));
 				}

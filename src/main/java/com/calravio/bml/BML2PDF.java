@@ -342,7 +342,7 @@ public class BML2PDF extends BML2HTML {
     private void createGrid(int numColumns, boolean isProportional) {
         // A new grid is needed when the column count changes, or when justification changes
         // outside exact positioning. The old grid is flushed first so its content is not lost.
-        boolean createNewGrid = (m_grid == null || numColumns != m_grid.getWidth() || (isProportional != m_grid.getJustify() && !m_useExactPositioning) ? true : false);
+        boolean createNewGrid = m_grid == null || numColumns != m_grid.getWidth() || (isProportional != m_grid.getJustify() && !m_useExactPositioning);
         if (createNewGrid) {
             writeGrid();
             float[] predefinedCellWidths = null;
@@ -669,8 +669,7 @@ public class BML2PDF extends BML2HTML {
             return -1;
         }
         try {
-            float sizeInPt = Float.parseFloat(tokens[0]);
-            return sizeInPt;
+            return Float.parseFloat(tokens[0]);
         } catch (Exception x) {
         }
         return -1;
@@ -1210,9 +1209,9 @@ public class BML2PDF extends BML2HTML {
                 writeDebugText("");
                 if (props != null) {
                     Set<String> keys = props.stringPropertyNames();
-                    Iterator in = keys.iterator();
+                    Iterator<String> in = keys.iterator();
                     while (in.hasNext()) {
-                        String key = (String) in.next();
+                        String key = in.next();
                         String value = props.getProperty(key);
                         value = value.replaceAll(" ", "_");
                         writeDebugText(key + ": " + value);
@@ -1228,11 +1227,11 @@ public class BML2PDF extends BML2HTML {
                 writeDebugText("Font size factor max: " + FONT_SIZE_FACTOR_MAX);
                 writeDebugText("");
                 String version = "<unknown>";
-                Enumeration resEnum = getClass().getClassLoader()
+                Enumeration<URL> resEnum = getClass().getClassLoader()
                         .getResources("META-INF/MANIFEST.MF");
                 while (resEnum.hasMoreElements()) {
                     try {
-                        URL url = (URL) resEnum.nextElement();
+                        URL url = resEnum.nextElement();
                         Manifest m;
                         try (InputStream is = url.openStream()) {
                             m = new Manifest(is);
@@ -1299,12 +1298,12 @@ public class BML2PDF extends BML2HTML {
                 writeDebugText("max memory: " + maxMemory / 0x100000L + "m");
                 if (m_notoMapper != null) {
                     for (int i = 0; i < m_notoMapper.getDebugLines().size(); i++) {
-                        writeDebugText((String) m_notoMapper.getDebugLines().get(i));
+                        writeDebugText(m_notoMapper.getDebugLines().get(i));
                     }
                 }
-                java.util.List jvmVmArgumentsList = ManagementFactory.getRuntimeMXBean().getInputArguments();
+                java.util.List<String> jvmVmArgumentsList = ManagementFactory.getRuntimeMXBean().getInputArguments();
                 for (int argNr = 0; argNr < jvmVmArgumentsList.size(); argNr++) {
-                    writeDebugText("vm arg " + argNr + ": " + (String) jvmVmArgumentsList.get(argNr));
+                    writeDebugText("vm arg " + argNr + ": " + jvmVmArgumentsList.get(argNr));
                 }
                 m_debug = true;
                 m_charHeight = origCharHeight;
@@ -1385,8 +1384,7 @@ public class BML2PDF extends BML2HTML {
      */
     private void calcYPos() {
         if (m_useExactPositioning) {
-            float height = convertMmToDocPix(getRowHeight());
-            m_currentYPos -= height;
+            m_currentYPos -= convertMmToDocPix(getRowHeight());
         } else {
             m_currentYPos -= m_charHeight;
         }
@@ -1608,8 +1606,7 @@ public class BML2PDF extends BML2HTML {
      */
     @Override protected double getFontSizeInPt(int p_numCharactersInRow) {
         double totalWidth = m_document.getPageSize().getWidth() - m_leftMargin - m_rightMargin;
-        double calcFontSizeInPt = (m_fontSizeFactor * totalWidth) / p_numCharactersInRow;
-        return calcFontSizeInPt;
+        return (m_fontSizeFactor * totalWidth) / p_numCharactersInRow;
     }
 
     public static void convertBML(String p_spoolFile, String p_pdfFile) {
@@ -1760,12 +1757,12 @@ public class BML2PDF extends BML2HTML {
             String text = out.toString();
 
             // the paragraph wraps at the requested width
-            double width = convertMmToDocPix((float) p_width);
+            float width = convertMmToDocPix((float) p_width);
             BaseFont f = BaseFont.createFont(p_fontFileNameTTF, "Identity-H", BaseFont.EMBEDDED);
             Grid.SizedFont sf = new Grid.SizedFont(f, (float) p_fontSize, false, false);
             PDFTextWrap.TabStopParagraph stp
                     = new PDFTextWrap.TabStopParagraph(text, sf);
-            String s = stp.getLines((float) width);
+            String s = stp.getLines(width);
             if (p_outputFile != null) {
                 try (OutputStreamWriter os = new OutputStreamWriter(new FileOutputStream(new File(p_outputFile)), "UTF-8")) {
                     os.write(s);

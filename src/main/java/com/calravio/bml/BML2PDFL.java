@@ -16,9 +16,7 @@ public class BML2PDFL extends BML2PDF {
 	 */
 	@Override
 	protected Document createDocument() {
-		Document document = new Document(PageSize.A4.rotate(), 0, 0, 0, 0);
-
-		return document;
+		return new Document(PageSize.A4.rotate(), 0, 0, 0, 0);
 	}
 
 	/**

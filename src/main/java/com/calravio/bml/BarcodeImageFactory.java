@@ -310,7 +310,7 @@ public class BarcodeImageFactory {
 					success = true;
 				} else if (t == Boolean.TYPE) {
 					// Any value other than "true" (in any case) sets false.
-					method.invoke(barcode, value.equalsIgnoreCase(TRUE_VALUE) ? true : false);
+					method.invoke(barcode, value.equalsIgnoreCase(TRUE_VALUE));
 					success = true;
 				} else if (t == Double.TYPE) {
 					double parValue = Double.parseDouble(value);
@@ -390,7 +390,7 @@ public class BarcodeImageFactory {
 				field.setByte(barcode, parValue);
 				success = true;
 			} else if (t == Boolean.TYPE) {
-				field.setBoolean(barcode, varValue.equalsIgnoreCase(TRUE_VALUE) ? true : false);
+				field.setBoolean(barcode, varValue.equalsIgnoreCase(TRUE_VALUE));
 				success = true;
 			} else if (t == Double.TYPE) {
 				double parValue = Double.parseDouble(varValue);

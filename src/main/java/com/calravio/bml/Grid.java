@@ -885,9 +885,7 @@ public class Grid
     public int compareTo(Block that)
     {
       // Orders blocks by column span, narrowest first.
-      float w = that.width;
-      
-      return (int) (this.width - w);
+      return this.width - that.width;
     }
     //------------------------------------------------
     public int getX()
@@ -1259,9 +1257,6 @@ public class Grid
         adjWidth  = widthPix;
       }
       
-      float xPix            = this.xPix;
-      float yPix            = this.yPix - adjHeight - margin;
-
       float destX = 0, destY = 0;
       
       // horizontal alignment: 0 = left, 1 = center, otherwise right

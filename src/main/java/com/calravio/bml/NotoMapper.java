@@ -20,7 +20,7 @@ public class NotoMapper extends Grid.MyFontSelector
 {
 	private File m_directory;
 	private boolean m_debug = false;
-	private ArrayList m_debugLines = new ArrayList();
+	private ArrayList<String> m_debugLines = new ArrayList<String>();
 	private BaseFont m_latinFont;
 	private BaseFont m_monospaceLatinFont;
 	/**
@@ -182,7 +182,7 @@ public class NotoMapper extends Grid.MyFontSelector
 		else if(block.equals("CHINESE"))
 			return getNotoFileName("CJKsc", "otf");
 		else
-			return getNotoFileName(block.toString().substring(0,1) + block.toString().toLowerCase().substring(1), "ttf");
+			return getNotoFileName(block.substring(0,1) + block.toLowerCase().substring(1), "ttf");
 	}
 
 	/**

@@ -357,7 +357,7 @@ public class ReportDesign {
 	private int getPageWidth()
 	{
 		// Get the logical page width
-		return ((Integer)getAllFieldPositions().last()).intValue()-1;
+		return getAllFieldPositions().last()-1;
 	}
 	
 	/**
@@ -408,7 +408,7 @@ public class ReportDesign {
 
 		while (iterator2.hasNext())
 		{
-			ReportLayout lRepLayout = (ReportLayout)iterator2.next();
+			ReportLayout lRepLayout = iterator2.next();
 			
 			// For each line we will create a row
 			for ( ReportLine nextLine : lRepLayout.lines )
@@ -460,7 +460,7 @@ public class ReportDesign {
 
 		while (iterator2.hasNext())
 		{
-			ReportLayout lRepLayout = (ReportLayout)iterator2.next();
+			ReportLayout lRepLayout = iterator2.next();
 			
 			// For each line we will create a row
 			for ( ReportLine nextLine : lRepLayout.lines )
@@ -645,12 +645,12 @@ public class ReportDesign {
 		Iterator<ReportField> it = aLine.fields.iterator();
 		while (it.hasNext())
 		{
-			fld = (ReportField)it.next();
+			fld = it.next();
 			lFieldMap.put(fld.getStartPosition(),fld);
 		}	
 		
 		SortedSet<Integer> lAllPositions = getAllFieldPositions();
-		int lMaxPos = ((Integer)lAllPositions.last()).intValue();
+		int lMaxPos = lAllPositions.last();
 		int lFieldWidth;
 		int idx = 0;
 
@@ -659,7 +659,7 @@ public class ReportDesign {
 		Iterator<Integer> lPosIt = lAllPositions.iterator();
 		while (lPosIt.hasNext())
 		{
-			mPosition = ((Integer)lPosIt.next()).intValue();
+			mPosition = lPosIt.next();
 			if (mPosition == lMaxPos)
 			{
 				break;
@@ -670,10 +670,10 @@ public class ReportDesign {
 			if (lFieldMap.containsKey(mPosition))
 			{				
 				// Get next field (used to find out if subsequent line should be opened too)
-				fld = (ReportField)lFieldMap.get(mPosition);
+				fld = lFieldMap.get(mPosition);
 				// This is the field starting exactly where the current one ends, or null.
 				// defineCell uses it to continue horizontal borders.
-				nextFld = (ReportField)lFieldMap.get(mPosition+fld.getWidth());
+				nextFld = lFieldMap.get(mPosition+fld.getWidth());
 				
 				lFieldWidth = defineCell(lCellHandle, fld, nextFld);
 				// A negative width means "span up to the next field". mNextPosition is set to the

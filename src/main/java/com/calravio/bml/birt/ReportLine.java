@@ -30,7 +30,7 @@ public class ReportLine {
 			Iterator<ReportField> iter = aPrevLine.fields.iterator();
 			while (iter.hasNext())
 			{
-				ReportField curField = (ReportField)iter.next();
+				ReportField curField = iter.next();
 				if (curField.getHeight() > 1)
 				{
 					this.add(new ReportField(curField));
@@ -51,7 +51,7 @@ public class ReportLine {
 		// Ensure that all the fields are add in ascending order of position
 		for (int i=0;i<fields.size();i++)
 		{
-			ReportField lCurField = (ReportField)fields.get(i);
+			ReportField lCurField = fields.get(i);
 
 			// The insert goes before the first field that starts later. A field with an equal
 			// start goes after the existing ones.

@@ -12,7 +12,7 @@ public class ReportModel {
 	private int m_width;				// Width in characters
 	private String m_font;
 
-	Vector<ReportLayout> layouts = new Vector<ReportLayout>();;
+	Vector<ReportLayout> layouts = new Vector<ReportLayout>();
 	
 	public ReportModel(Attributes attributes) {
 		m_name = attributes.getValue("desc");
@@ -42,9 +42,9 @@ public class ReportModel {
 		List<ReportField> result = new ArrayList<ReportField>();
 		
 		for (ReportLayout layout : layouts) {
-			Iterator iterator = layout.lines.iterator();
+			Iterator<ReportLine> iterator = layout.lines.iterator();
 			while (iterator.hasNext()) {
-				ReportLine line = (ReportLine) iterator.next();
+				ReportLine line = iterator.next();
 				for (ReportField field : line.fields)
 					result.add(field);
 			}
