@@ -489,7 +489,7 @@ public class BML2PDF extends BML2HTML {
         // non-digit, such as the '-' in "123-", is drawn as its own one-column cell at x1 +
         // conditionalBreak. conditionalBreak is reduced by one even when nothing is stripped.
         // Example: x1=10 and conditionalBreak=5 put the sign at column 14.
-        if (negativeCheckme && !p_mono && align == 2) {
+        if (negativeCheckme && !p_mono && align == TextCellLayout.RIGHT) {
             // In pass 2 the split is done only if pass 1 found at least one trailing sign.
             // Otherwise numbers keep their full text.
             if (getPass() == 2 && !m_negativeSignsArePresent) {
@@ -522,24 +522,24 @@ public class BML2PDF extends BML2HTML {
         // Right-to-left text mirrors the alignment: left (0) becomes right (2) and the reverse,
         // while centre (1) stays.
         if (isBidi() || isRtlText(text)) {
-            if (align == 0) {
-                align = 2;
-            } else if (align == 2) {
-                align = 0;
+            if (align == TextCellLayout.LEFT) {
+                align = TextCellLayout.RIGHT;
+            } else if (align == TextCellLayout.RIGHT) {
+                align = TextCellLayout.LEFT;
             }
             baseDirection = PdfWriter.RUN_DIRECTION_RTL;
         }
-        if (align == 0) {
-            showTextAligned(0, text, x1, m_currentYPos, 0.0f, baseDirection, conditionalBreak, fontSize, p_mono, p_bold, p_underline, p_italic, style);
+        if (align == TextCellLayout.LEFT) {
+            showTextAligned(TextCellLayout.LEFT, text, x1, m_currentYPos, 0.0f, baseDirection, conditionalBreak, fontSize, p_mono, p_bold, p_underline, p_italic, style);
             if (negative == true) {
-                showTextAligned(0, m_negativeSignOnNumbersOnTheRight, x1 + conditionalBreak, m_currentYPos, 0.0f, baseDirection, 1, fontSize, p_mono, p_bold, p_underline, p_italic, style);
+                showTextAligned(TextCellLayout.LEFT, m_negativeSignOnNumbersOnTheRight, x1 + conditionalBreak, m_currentYPos, 0.0f, baseDirection, 1, fontSize, p_mono, p_bold, p_underline, p_italic, style);
             }
-        } else if (align == 1) {
-            showTextAligned(1, text, x1, m_currentYPos, 0.0f, baseDirection, conditionalBreak, fontSize, p_mono, p_bold, p_underline, p_italic, style);
-        } else if (align == 2) {
-            showTextAligned(2, text, x1, m_currentYPos, 0.0f, baseDirection, conditionalBreak, fontSize, p_mono, p_bold, p_underline, p_italic, style);
+        } else if (align == TextCellLayout.CENTERED) {
+            showTextAligned(TextCellLayout.CENTERED, text, x1, m_currentYPos, 0.0f, baseDirection, conditionalBreak, fontSize, p_mono, p_bold, p_underline, p_italic, style);
+        } else if (align == TextCellLayout.RIGHT) {
+            showTextAligned(TextCellLayout.RIGHT, text, x1, m_currentYPos, 0.0f, baseDirection, conditionalBreak, fontSize, p_mono, p_bold, p_underline, p_italic, style);
             if (negative == true) {
-                showTextAligned(0, m_negativeSignOnNumbersOnTheRight, x1 + conditionalBreak, m_currentYPos, 0.0f, baseDirection, 1, fontSize, p_mono, p_bold, p_underline, p_italic, style);
+                showTextAligned(TextCellLayout.LEFT, m_negativeSignOnNumbersOnTheRight, x1 + conditionalBreak, m_currentYPos, 0.0f, baseDirection, 1, fontSize, p_mono, p_bold, p_underline, p_italic, style);
             }
         }
     }
@@ -628,8 +628,8 @@ public class BML2PDF extends BML2HTML {
         // 3.5-capped factor as createGrid. An explicit size is passed with the fixed flag set.
         if (fontSizeInPt < 0) {
             float factor = getFontSize();
-            if (factor > 3.5f) {
-                factor = 3.5f;
+            if (factor > FONT_SIZE_FACTOR_MAX) {
+                factor = FONT_SIZE_FACTOR_MAX;
             }
             float size = factor * m_charWidth;
             return new Grid.SizedFont(baseFont, size, false, p_mono);

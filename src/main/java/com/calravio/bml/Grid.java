@@ -725,8 +725,8 @@ public class Grid
     		ct.setSimpleColumn(xPix,yPix-heightLocal, xPix + widthPix, yPix);
      		// For vertical alignment, a simulated pass counts the lines, then the text is drawn
      		// again lower down by the free space. Example: height 40 and two lines at 12 leave 16,
-     		// so the text moves 8 down for middle and 16 for bottom (vAlign 2).
-     		if (style.getExactPosData().getVAlign() != 0)
+     		// so the text moves 8 down for middle and 16 for bottom.
+     		if (style.getExactPosData().getVAlign() != TextCellLayout.TOP)
     		{
     			ct.go(true);
     			float textHeight = ct.getLinesWritten() * leading;
@@ -739,7 +739,7 @@ public class Grid
              	ct2.setArabicOptions(arabicOptions); 
              	float adjustment = height - textHeight;
              	float diffY = 0.5f * adjustment;
-             	if (style.getExactPosData().getVAlign() == 2)
+             	if (style.getExactPosData().getVAlign() == TextCellLayout.BOTTOM)
              		diffY = adjustment;
                 ct2.setSimpleColumn(xPix,yPix-heightLocal-diffY, xPix + widthPix, yPix - diffY);
                 ct2.go();
@@ -808,10 +808,9 @@ public class Grid
     //------------------------------------------------
     private void setFontStyle(Phrase phrase, boolean underline, boolean italic)          
     {
-      // font style bits: 2 = italic, 4 = underline
       int style = 0;
-      if (underline) style |= 4;
-      if (italic)    style |= 2;
+      if (underline) style |= Font.UNDERLINE;
+      if (italic)    style |= Font.ITALIC;
       
       // Replaces the whole style value, so other style bits are cleared.
       phrase.getFont().setStyle(style);
@@ -1260,19 +1259,19 @@ public class Grid
       float destX = 0, destY = 0;
       
       // horizontal alignment: 0 = left, 1 = center, otherwise right
-      if (m_halign == 0)
+      if (m_halign == TextCellLayout.LEFT)
      	 destX = this.xPix;	
       else
-      if (m_halign == 1)
+      if (m_halign == TextCellLayout.CENTERED)
       	 destX = this.xPix + 0.5f * (this.widthPix - adjWidth);
       else
       	 destX = this.xPix + this.widthPix - adjWidth;
 
       // vertical alignment: 0 = top, 1 = middle, otherwise bottom
-      if (m_valign == 0)
+      if (m_valign == TextCellLayout.TOP)
 	     destY = this.yPix - adjHeight - margin;
       else
-      if (m_valign == 1)
+      if (m_valign == TextCellLayout.CENTERED)
       	 destY = this.yPix - adjHeight - margin - 0.5f * (heightLinesPix - adjHeight);
       else
       	 destY = this.yPix - margin - heightLinesPix;
