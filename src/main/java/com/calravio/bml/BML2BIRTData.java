@@ -278,12 +278,12 @@ public class BML2BIRTData extends DefaultHandler {
 
 		private void emptyline() throws IOException {
 			// flush if there is any data
-			boolean flushed = PAGEBREAK.equals(m_fieldvalues.get(PAGEBREAK));
-            int quantum = 0;
-            if (flushed) quantum++;
+			boolean pagebreak = PAGEBREAK.equals(m_fieldvalues.get(PAGEBREAK));
+            int markerCount = 0;
+            if (pagebreak) markerCount++;
 			// A record holding only the page break marker is not written, so a page break followed
 			// by an empty line yields one record carrying both markers.
-			if (m_fieldvalues.size()>quantum) flush();
+			if (m_fieldvalues.size()>markerCount) flush();
 			// register emptyline
 			m_fieldvalues.put(EMPTYLINE, EMPTYLINE);
 		}
@@ -292,12 +292,12 @@ public class BML2BIRTData extends DefaultHandler {
 			// flush if there is any data
 			boolean pagebreak = PAGEBREAK.equals(m_fieldvalues.get(PAGEBREAK));
 			boolean emptyline = EMPTYLINE.equals(m_fieldvalues.get(EMPTYLINE));
-            int quantum = 0;
-            if (pagebreak) quantum++;
-            if (emptyline) quantum++;
+            int markerCount = 0;
+            if (pagebreak) markerCount++;
+            if (emptyline) markerCount++;
 			// Markers alone are not written: at the end of body a record is output only if it
 			// holds at least one line or field value.
-			if (m_fieldvalues.size()>quantum) flush();
+			if (m_fieldvalues.size()>markerCount) flush();
 		}
 
         // generate columns from row data:

@@ -141,17 +141,17 @@ public abstract class BML2Cognos extends BMLConverter {
         }
 
         /** Umrechnen dezimaler Farbe in HexDecimal **/
-        private String toHex(int darb) {
-                String dumpl = "";
+        private String toHex(int component) {
+                String hex = "";
                 // Pads to two digits for components 0 to 255, e.g. 10 gives 0A and 255 gives FF.
-                if (darb < 16) {
-                        dumpl = Integer.toHexString(darb).toUpperCase();
-                        dumpl = "0" + dumpl;
+                if (component < 16) {
+                        hex = Integer.toHexString(component).toUpperCase();
+                        hex = "0" + hex;
                 }
                 else {
-                        dumpl = Integer.toHexString(darb).toUpperCase();
+                        hex = Integer.toHexString(component).toUpperCase();
                 }
-                return dumpl;
+                return hex;
         }
 
         public abstract void startElement (String uri, String localName, String qName, 

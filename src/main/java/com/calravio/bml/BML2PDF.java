@@ -368,7 +368,7 @@ public class BML2PDF extends BML2HTML {
             if (factor > FONT_SIZE_FACTOR_MAX) {
                 factor = FONT_SIZE_FACTOR_MAX;
             }
-            float grotfs = factor * m_charWidth;
+            float fontSize = factor * m_charWidth;
             if (m_useExactPositioning) {
                 m_grid
                         = new Grid(m_document,
@@ -396,7 +396,7 @@ public class BML2PDF extends BML2HTML {
                                 isMonospaced(),
                                 m_debug,
                                 predefinedCellWidths,
-                                grotfs,
+                                fontSize,
                                 predefinedFontSize,
                                 m_fontSizeFactor,
                                 isProportional);
@@ -435,7 +435,7 @@ public class BML2PDF extends BML2HTML {
             float p_y,
             float p_angle,
             int baseDirection,
-            int p_spacesToAdd,
+            int p_width,
             String p_TTF,
             boolean p_monospaced,
             boolean p_bold,
@@ -451,7 +451,7 @@ public class BML2PDF extends BML2HTML {
             }
             font.setItalic(p_italic);
             font.setUnderline(p_underline);
-            m_grid.addTextBlock(m_grid.new TextBlock(p_align, p_text, font, p_x, p_y, p_angle, baseDirection, p_spacesToAdd, p_TTF, style));
+            m_grid.addTextBlock(m_grid.new TextBlock(p_align, p_text, font, p_x, p_y, p_angle, baseDirection, p_width, p_TTF, style));
         }
     }
 
@@ -469,7 +469,7 @@ public class BML2PDF extends BML2HTML {
     @Override protected void writeTextCell(
             String text,
             int x1,
-            int conditionalBreak,
+            int width,
             int align,
             boolean p_bold,
             boolean negativeCheckme,
@@ -487,8 +487,8 @@ public class BML2PDF extends BML2HTML {
         boolean negative = false;
         // Only right-aligned, non-monospaced cells flagged for checking are split. A trailing
         // non-digit, such as the '-' in "123-", is drawn as its own one-column cell at x1 +
-        // conditionalBreak. conditionalBreak is reduced by one even when nothing is stripped.
-        // Example: x1=10 and conditionalBreak=5 put the sign at column 14.
+        // width. The width is reduced by one even when nothing is stripped.
+        // Example: x1=10 and width=5 put the sign at column 14.
         if (negativeCheckme && !p_mono && align == TextCellLayout.RIGHT) {
             // In pass 2 the split is done only if pass 1 found at least one trailing sign.
             // Otherwise numbers keep their full text.
@@ -511,7 +511,7 @@ public class BML2PDF extends BML2HTML {
                     }
                 }
                 text = newText;
-                conditionalBreak--;
+                width--;
                 if (!endsWithDigit) {
                     negative = true;
                     m_negativeSignsArePresent = true;
@@ -530,16 +530,16 @@ public class BML2PDF extends BML2HTML {
             baseDirection = PdfWriter.RUN_DIRECTION_RTL;
         }
         if (align == TextCellLayout.LEFT) {
-            showTextAligned(TextCellLayout.LEFT, text, x1, m_currentYPos, 0.0f, baseDirection, conditionalBreak, fontSize, p_mono, p_bold, p_underline, p_italic, style);
+            showTextAligned(TextCellLayout.LEFT, text, x1, m_currentYPos, 0.0f, baseDirection, width, fontSize, p_mono, p_bold, p_underline, p_italic, style);
             if (negative == true) {
-                showTextAligned(TextCellLayout.LEFT, m_negativeSignOnNumbersOnTheRight, x1 + conditionalBreak, m_currentYPos, 0.0f, baseDirection, 1, fontSize, p_mono, p_bold, p_underline, p_italic, style);
+                showTextAligned(TextCellLayout.LEFT, m_negativeSignOnNumbersOnTheRight, x1 + width, m_currentYPos, 0.0f, baseDirection, 1, fontSize, p_mono, p_bold, p_underline, p_italic, style);
             }
         } else if (align == TextCellLayout.CENTERED) {
-            showTextAligned(TextCellLayout.CENTERED, text, x1, m_currentYPos, 0.0f, baseDirection, conditionalBreak, fontSize, p_mono, p_bold, p_underline, p_italic, style);
+            showTextAligned(TextCellLayout.CENTERED, text, x1, m_currentYPos, 0.0f, baseDirection, width, fontSize, p_mono, p_bold, p_underline, p_italic, style);
         } else if (align == TextCellLayout.RIGHT) {
-            showTextAligned(TextCellLayout.RIGHT, text, x1, m_currentYPos, 0.0f, baseDirection, conditionalBreak, fontSize, p_mono, p_bold, p_underline, p_italic, style);
+            showTextAligned(TextCellLayout.RIGHT, text, x1, m_currentYPos, 0.0f, baseDirection, width, fontSize, p_mono, p_bold, p_underline, p_italic, style);
             if (negative == true) {
-                showTextAligned(TextCellLayout.LEFT, m_negativeSignOnNumbersOnTheRight, x1 + conditionalBreak, m_currentYPos, 0.0f, baseDirection, 1, fontSize, p_mono, p_bold, p_underline, p_italic, style);
+                showTextAligned(TextCellLayout.LEFT, m_negativeSignOnNumbersOnTheRight, x1 + width, m_currentYPos, 0.0f, baseDirection, 1, fontSize, p_mono, p_bold, p_underline, p_italic, style);
             }
         }
     }

@@ -126,8 +126,8 @@ public class ReportDesign {
 	{
 		String lClCpi = "";
 		// A null font string yields an empty string, which fails to parse and so returns 17.1.
-		int ih = aCpi == null ? 0 : aCpi.length();
-		for (int i=0;i<ih;i++) {
+		int lLength = aCpi == null ? 0 : aCpi.length();
+		for (int i=0;i<lLength;i++) {
 			char c = aCpi.charAt(i);
 			// Digits and dots are kept, a comma becomes a dot, and everything else is dropped, so
 			// "10,5 cpi" parses as 10.5. Several dots, as in "1.2.3", fail to parse and give the
