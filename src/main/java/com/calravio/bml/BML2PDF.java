@@ -734,7 +734,7 @@ public class BML2PDF extends BML2HTML {
                 }
             } else {
                 // write error message to screen instead of barcode
-                writeTextCell("Unsupported bar code: " + p_barcode.getType(), p_x, 30, 0, false, false, false, "", false, false, null);
+                writeTextCell("Unsupported bar code: " + p_barcode.getType(), p_x, 30, TextCellLayout.LEFT, false, false, false, "", false, false, null);
             }
         } catch (Exception e) {
             throw new RuntimeException(e);
@@ -1319,7 +1319,7 @@ public class BML2PDF extends BML2HTML {
     }
 
     private void writeDebugText(String text, boolean bold) throws IOException {
-        writeTextCell(text, 1, text.length(), 0, bold, false, false, "Small (7 pt)", bold, false, null);
+        writeTextCell(text, 1, text.length(), TextCellLayout.LEFT, bold, false, false, "Small (7 pt)", bold, false, null);
         m_currentYPos -= m_charHeight;
     }
 
