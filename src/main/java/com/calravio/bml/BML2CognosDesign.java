@@ -271,7 +271,6 @@ public class BML2CognosDesign extends BML2Cognos
     }
     else
     {
-      String type2 = "string";
       String type;
 
       if ( special )
@@ -280,7 +279,7 @@ public class BML2CognosDesign extends BML2Cognos
         type = attribs.getValue("fldtype");
 
       // The data type is always written as a string.
-      type = "xs:" + type2;
+      type = "xs:string";
       write( "<DataItem dataType=\"" + type + "\" id=\"" + id+"\" ");
       writeAttribute(null, false, attribs, "width", "width");
       writeAttribute(null, false, attribs, "align", "alignment", true);

@@ -416,12 +416,12 @@ public class BML2PDF extends BML2HTML {
         }
     }
 
-    @Override protected void writeBorderCell(int x1, int y1, int x2, Style style) throws IOException {
+    @Override protected void writeBorderCell(int col, int width, int borderType, Style style) throws IOException {
         if (getPass() == 1) {
             return;
         }
         m_grid
-                .addLine(m_grid.new Line(x1, m_currentYPos, y1, x2, style));
+                .addLine(m_grid.new Line(col, m_currentYPos, width, borderType, style));
     }
 
     public float getFontSize() {
@@ -685,7 +685,7 @@ public class BML2PDF extends BML2HTML {
         writeBarcodeJ4L(p_x, p_barcode, p_text, p_font, style);
     }
 
-    @Override protected void writeImage(int xPos, int maxX, int p_justInImage, String p_link, int p_halignFactor, int p_valignFactor, Style p_pdfStyle, String p_id) {
+    @Override protected void writeImage(int xPos, int width, int p_heightInLines, String p_link, int p_halignFactor, int p_valignFactor, Style p_pdfStyle, String p_id) {
         if (getPass() < 2) {
             return;
         }
@@ -693,10 +693,10 @@ public class BML2PDF extends BML2HTML {
             // An image with an id is passed on without loading a file. Otherwise a blank link adds
             // nothing, and any load failure stops the conversion.
             if (p_id != null) {
-                m_grid.addImage(m_grid.new ImageBlock(xPos, m_currentYPos, maxX, p_justInImage, null, false, false, p_halignFactor, p_valignFactor, p_pdfStyle, p_id));
+                m_grid.addImage(m_grid.new ImageBlock(xPos, m_currentYPos, width, p_heightInLines, null, false, false, p_halignFactor, p_valignFactor, p_pdfStyle, p_id));
             } else if (!p_link.trim().isEmpty()) {
                 Image img = Image.getInstance(new File(p_link).getAbsolutePath());
-                m_grid.addImage(m_grid.new ImageBlock(xPos, m_currentYPos, maxX, p_justInImage, img, false, false, p_halignFactor, p_valignFactor, p_pdfStyle, p_id));
+                m_grid.addImage(m_grid.new ImageBlock(xPos, m_currentYPos, width, p_heightInLines, img, false, false, p_halignFactor, p_valignFactor, p_pdfStyle, p_id));
             }
         } catch (Exception x) {
             throw new RuntimeException(x);
