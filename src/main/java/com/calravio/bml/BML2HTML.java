@@ -1170,7 +1170,7 @@ public class BML2HTML extends BMLConverter{
 			if ((attValue == null || attValue.equals("") || attValue.toLowerCase().startsWith("not")) && isMonetary)
             	attValue="Right";  
             
-            //only for monetary fields the minus sign needs to be displayed on right
+            //only monetary fields display their minus sign on the right
 			col = parseInt(atts.getValue("col"), 1);
             width = parseInt(atts.getValue("width"), 1);
             String type = tag.equals("special") ? atts.getValue("type") : null;
